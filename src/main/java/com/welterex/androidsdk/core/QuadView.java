@@ -1,0 +1,185 @@
+package com.welterex.androidsdk.core;
+
+import app.depthview.BitmapTextureCallback;
+import app.depthview.DepthView;
+import app.depthview.InterlacingRenderer3x3;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.util.AttributeSet;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+
+import java.util.Objects;
+
+/**
+ * View to render tiled multi-view images
+ */
+public class QuadView extends FrameLayout implements ViewTreeObserver.OnPreDrawListener {
+    public DepthView renderer;
+    public int lastLocationX;
+
+    public enum ViewLayout {
+        VIEW_2x2,
+        VIEW_2x4,
+        VIEW_3x3
+    }
+
+    public interface OnDrawFinishCallback {
+        void onDrawFinished();
+    }
+
+    public QuadView(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public QuadView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        init(context);
+    }
+
+    public QuadView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        init(context);
+    }
+
+    public QuadView(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
+        init(context);
+    }
+
+    /**
+     * Every constructor funnels here, so the view always holds exactly one DepthView child.
+     */
+    public final void init(Context context) {
+        addView(renderer = new DepthView(context));
+    }
+
+    public void setBitmap(Bitmap bitmap, ViewLayout quadViewLayout) {
+        setBitmap(bitmap, quadViewLayout, null);
+    }
+
+    public void setBitmap(Bitmap bitmap, ViewLayout quadViewLayout, OnDrawFinishCallback onDrawFinishCallback) {
+        getInputSurfaceTexture(new BitmapTextureCallback(bitmap, onDrawFinishCallback), quadViewLayout);
+    }
+
+    /**
+     * Shorthand that always uses the 2x2 layout.
+     */
+    public void setQuadBitmap(Bitmap bitmap) {
+        setBitmap(bitmap, ViewLayout.VIEW_2x2, null);
+    }
+
+    public void setQuadBitmap(Bitmap bitmap, OnDrawFinishCallback onDrawFinishCallback) {
+        setBitmap(bitmap, ViewLayout.VIEW_2x2, onDrawFinishCallback);
+    }
+
+    public void getInputSurfaceTexture(SurfaceTextureReadyCallback surfaceTextureReadyCallback) {
+        getInputSurfaceTexture(surfaceTextureReadyCallback, ViewLayout.VIEW_2x2);
+    }
+
+    public void getInputSurfaceTexture(SurfaceTextureReadyCallback surfaceTextureReadyCallback, ViewLayout quadViewLayout) {
+        // A null callback throws NullPointerException here, not later on the render thread.
+        Objects.requireNonNull(surfaceTextureReadyCallback);
+        renderer.setSurfaceTextureCallback(surfaceTextureReadyCallback, quadViewLayout);
+    }
+
+    public void requestRender() {
+        this.renderer.requestRender();
+    }
+
+    public void useLinearTexture(boolean useLinear) {
+        this.renderer.renderer.useLinearTexture(useLinear);
+    }
+
+    public void setImageMatrix(Matrix matrix) {
+        this.renderer.setTransformMatrix(matrix);
+    }
+
+    public Bitmap getBitmap() {
+        return this.renderer.getBitmap();
+    }
+
+    /**
+     * Returns the renderer's live matrix, so edits to it affect rendering directly.
+     */
+    public Matrix getImageMatrix() {
+        return renderer.renderer.mDrawMatrixInScreenSpace;
+    }
+
+    public ScaleType getScaleType() {
+        return this.renderer.renderer.mScaleType;
+    }
+
+    public void setScaleType(ScaleType scaleType) {
+        this.renderer.setScaleType(scaleType);
+    }
+
+    @Override // android.widget.FrameLayout, android.view.ViewGroup
+    public void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        int[] location = new int[2];
+        getLocationOnScreen(location);
+        // Align drawing to the 4-pixel grid of the screen
+        canvas.translate(-(location[0] % 4), 0.0f);
+        super.dispatchDraw(canvas);
+    }
+
+    @Override // android.view.View
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isInEditMode()) {
+            return;
+        }
+        // The listener is registered only outside edit mode, and removal mirrors that.
+        getViewTreeObserver().addOnPreDrawListener(this);
+    }
+
+    @Override // android.view.View
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (isInEditMode()) {
+            return;
+        }
+        getViewTreeObserver().removeOnPreDrawListener(this);
+    }
+
+    @Override // android.view.ViewTreeObserver.OnPreDrawListener
+    public boolean onPreDraw() {
+        if (isInEditMode()) {
+            // Returning false cancels the current draw pass.
+            return false;
+        }
+        int[] location = new int[2];
+        getLocationOnScreen(location);
+        // The grid shift in dispatchDraw depends on screen x, so a horizontal move needs a redraw.
+        if (location[0] != this.lastLocationX) {
+            this.lastLocationX = location[0];
+            invalidate();
+        }
+        return true;
+    }
+
+
+
+    public InterlacingParameters3X3 getInterlacingParameters3X3() {
+        // Throws ClassCastException unless the DepthView's renderer is an InterlacingRenderer3x3.
+        return ((InterlacingRenderer3x3)renderer.renderer).mInterlacingParameters3X3; }
+
+
+    public void setBeta(float beta) {
+        this.renderer.renderer.setBeta(beta);
+    }
+    public void setCoefficient(float a, float b, float c, float d) {
+        this.renderer.renderer.setCoefficient(a, b, c, d);
+    }
+    public void setGamma(float gamma) {
+        this.renderer.renderer.setGamma(gamma);
+    }
+    public void setACTEnabled(boolean enabled) {
+        this.renderer.renderer.mShouldApplyACT = enabled;
+    }
+}
