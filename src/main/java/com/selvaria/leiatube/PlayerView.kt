@@ -226,8 +226,8 @@ class PlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
         val videoTypeList = resources.getStringArray(R.array.video_types_list).toList()
         val listAdapter = ListAdapter(
             context = context,
-            initialPosition = initialPosition,
-            videoTypeList = videoTypeList
+            selectedItemPosition = initialPosition,
+            items = videoTypeList
         ) { position ->
             val videoTypePosition = if (position > 1) position - 1 else position
             if (mCurrentVideoType.ordinal != videoTypePosition) {
@@ -488,7 +488,7 @@ class PlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
                 // A renderer is built only when none exists. onDestroy nulls both renderers, so
                 // each call to setVideoInfo gets a fresh one.
                 if (mMonoVideoSurfaceRenderer == null) {
-                    val textureReadyCallback =
+                    val textureReadyCallback: (SurfaceTexture?) -> Unit =
                         { inputVideoTexture: SurfaceTexture? ->
                             val handler = Handler(Looper.getMainLooper())
                             handler.post {
@@ -524,7 +524,7 @@ class PlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
             STEREO_HALF, STEREO_FULL, STEREO_VR, _180_VR -> {
                 if (mSbsVideoSurfaceRenderer == null) {
                     // onReady callback will send this videoTexture back to you
-                    val textureReadyCallback = { inputVideoTexture: SurfaceTexture? ->
+                    val textureReadyCallback: (SurfaceTexture?) -> Unit = { inputVideoTexture: SurfaceTexture? ->
                         val handler = Handler(Looper.getMainLooper())
                         handler.post {
                             if (inputVideoTexture != null) {
