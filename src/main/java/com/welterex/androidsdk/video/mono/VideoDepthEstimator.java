@@ -13,7 +13,7 @@ import android.util.Size;
 import android.view.TextureView;
 
 import com.welterex.androidsdk.Utils;
-import com.welterex.androidsdk.video.FpsMeter;
+import com.welterex.vrplayer.glutils.FpsMeter;
 import com.welterex.androidsdk.video.ModelDef;
 import com.welterex.androidsdk.video.glutils.GlUtils;
 import com.welterex.androidsdk.video.glutils.Texture;

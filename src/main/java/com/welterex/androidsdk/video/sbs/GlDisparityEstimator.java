@@ -11,7 +11,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.util.Size;
 
-import com.welterex.androidsdk.video.FpsMeter;
+import com.welterex.vrplayer.glutils.FpsMeter;
 import com.welterex.androidsdk.video.JniUtils;
 import com.welterex.androidsdk.video.glutils.GlUtils;
 import com.welterex.androidsdk.video.glutils.Texture;

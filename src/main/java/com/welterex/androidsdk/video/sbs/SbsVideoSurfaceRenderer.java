@@ -188,7 +188,10 @@ public class SbsVideoSurfaceRenderer {
         int width = inputSurface.getWidth();
 
         // A surface with zero width or height is not drawn.
-        if(height == 0 || width == 0) return;
+        if(height == 0 || width == 0) {
+            surfaceTexture.detachFromGLContext();
+            return;
+        }
 
         // When the output surface changes size, the offscreen buffer is freed and reallocated at
         // the new size.
