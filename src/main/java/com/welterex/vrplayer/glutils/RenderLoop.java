@@ -1,6 +1,7 @@
 package com.welterex.vrplayer.glutils;
 
 import android.view.Surface;
+import com.welterex.androidsdk.video.glutils.InputSurface;
 
 import java.util.Objects;
 
