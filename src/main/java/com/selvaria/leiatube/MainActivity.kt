@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity(), PlayerView.PlayerViewCallback {
                     "video_info",
                     mapOf(
                         "url" to videoInfo.webpageUrl,
-                        "video_type" to (mDetectedVideoType?.name)
+                        "video_type" to inferredMediaType.name
                     )
                 )
                 mBinding.playerView.setVideoInfo(videoInfo, inferredMediaType)

@@ -159,9 +159,8 @@ class PlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
-                // While dragging, the gain top bar and controls are hidden so the picture can be
-                // judged.
-                mBinding.topBarGainGroup.visibility = View.GONE
+                // While dragging, the top bar and controls are hidden so the picture can be judged.
+                mBinding.topBarGroup.visibility = View.GONE
                 mPlayerControlView.hide()
             }
 

@@ -50,8 +50,8 @@ class SensorTracker(context: Context, callback: VrVideoRenderer) {
             )
             // Fills angles with azimuth, pitch and roll in radians. Roll is not used below.
             SensorManager.getOrientation(remappedPhoneMatrix, angles)
-            // Offset the yaw by 90
-            val yaw = angles[0] + 90
+            // Offset the yaw by 90 degrees
+            val yaw = angles[0] + Math.PI.toFloat() / 2
             // Convert radians to degrees
             val azimuth = yaw * 360 / (2.0f * Math.PI.toFloat())
             // For example, a pitch of -0.5 rad becomes about -28.6 degrees.
