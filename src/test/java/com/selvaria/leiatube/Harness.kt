@@ -1,0 +1,55 @@
+package com.selvaria.leiatube
+
+import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import com.welterex.androidsdk.core.GLTextureView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Drives the app the way the system and the compositor would under Robolectric. */
+object Harness {
+    /** Runs the main looper until [done] holds, failing after [seconds]. */
+    fun waitUntil(seconds: Int = 60, what: String = "condition", done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun share(text: String): ActivityController<MainActivity> = Robolectric.buildActivity(
+        MainActivity::class.java,
+        Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+    ).setup()
+
+    /** Reads a private field, looking up the class chain. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> field(target: Any, name: String): T {
+        var type: Class<*>? = target.javaClass
+        while (type != null) {
+            try {
+                return type.getDeclaredField(name).apply { isAccessible = true }.get(target) as T
+            } catch (e: NoSuchFieldException) {
+                type = type.superclass
+            }
+        }
+        throw NoSuchFieldException(name)
+    }
+
+    /** Plays the compositor: hands each GL texture view under [root] a window surface of its size. */
+    fun composite(root: View) {
+        if (root is GLTextureView && root.surfaceTexture == null) {
+            val window = SurfaceTexture(0)
+            root.surfaceTextureListener!!.onSurfaceTextureAvailable(
+                window, maxOf(root.width, 1), maxOf(root.height, 1)
+            )
+        }
+        if (root is ViewGroup) for (i in 0 until root.childCount) composite(root.getChildAt(i))
+    }
+}
