@@ -175,6 +175,9 @@ Java_com_welterex_androidsdk_sbs_NativeMultiviewLibImpl_process(JNIEnv *env, job
     jobject list = view_list(env, images);
     int n = list_size(env, list);
     jobject primary = list_get(env, list, 0);
+    /* The views' shifts are the image's own; the arguments stand in where it has none. */
+    get_float(env, images, "getGain", &gain);
+    get_float(env, images, "getConvergence", &convergence);
     jobject albedo = get_object(env, primary, "getAlbedo", "()" BITMAP);
     int w = bitmap_width(env, albedo), h = bitmap_height(env, albedo);
 
