@@ -9,9 +9,13 @@ import java.nio.file.Files
 /** Short clips made with ffmpeg, served from 127.0.0.1 with byte ranges. */
 object TestMedia {
     private val dir: File = Files.createTempDirectory("clips").toFile()
+
+    /** Every path (with its query) the server was asked for, in order. */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private val server: HttpServer by lazy {
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
+                requests.add(exchange.requestURI.toString())
                 val file = File(dir, exchange.requestURI.path.removePrefix("/"))
                 if (!file.isFile) {
                     exchange.sendResponseHeaders(404, -1)
@@ -56,6 +60,12 @@ object TestMedia {
     fun sideBySide(): String = clip(
         "sbs.mp4", "testsrc2=size=320x360:rate=10,split[l][r];[r]crop=316:360:4:0,pad=320:360[rs];[l][rs]hstack"
     )
+
+    /** A file served as video/mp4 that holds no video. */
+    fun broken(): String {
+        File(dir, "broken.mp4").writeText("not a video\n".repeat(4096))
+        return "http://127.0.0.1:${server.address.port}/broken.mp4"
+    }
 
     private fun clip(name: String, graph: String): String {
         val file = File(dir, name)
