@@ -9,6 +9,7 @@ import com.welterex.androidsdk.core.GLTextureView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /** Drives the app the way the system and the compositor would under Robolectric. */
 object Harness {
@@ -21,6 +22,12 @@ object Harness {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
+    }
+
+    /** As [waitUntil], with the clock moving on, so the player's timed work happens. */
+    fun waitPlaying(seconds: Int = 60, what: String, done: () -> Boolean) = waitUntil(seconds, what) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        done()
     }
 
     fun share(text: String): ActivityController<MainActivity> = Robolectric.buildActivity(

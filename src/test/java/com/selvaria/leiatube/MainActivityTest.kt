@@ -6,6 +6,7 @@ import android.view.View
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.selvaria.leiatube.Harness.field
+import com.selvaria.leiatube.Harness.waitPlaying
 import com.selvaria.leiatube.Harness.waitUntil
 import com.selvaria.leiatube.databinding.ActivityMainBinding
 import com.selvaria.leiatube.databinding.PlayerViewBinding
@@ -48,21 +49,11 @@ class MainActivityTest {
         controller.windowFocusChanged(true)
     }
 
-    /** Runs the main looper and moves the clock on, so the player plays, until [done]. */
-    private fun play(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
-
     /** Waits for the player view, plays the compositor and waits until the player is ready. */
     private fun untilReady() {
         waitUntil(what = "player view") { view.visibility == View.VISIBLE }
         Harness.composite(view)
-        play("ready") { player?.playbackState == Player.STATE_READY && ui.bufferingIcon.visibility == View.GONE }
+        waitPlaying(what = "ready") { player?.playbackState == Player.STATE_READY && ui.bufferingIcon.visibility == View.GONE }
     }
 
     private fun events(name: String) = ShadowLog.getLogsForTag("AnalyticsUtil").map { it.msg }.filter { it.startsWith("$name ") }
@@ -157,7 +148,7 @@ class MainActivityTest {
         tap()
         assertFalse(controls.isVisible)
         assertEquals(View.GONE, ui.topBarGroup.visibility)
-        play("end") { player!!.playbackState == Player.STATE_ENDED }
+        waitPlaying(what = "end") { player!!.playbackState == Player.STATE_ENDED }
         assertTrue(controls.isVisible)
         assertEquals(View.VISIBLE, ui.topBarGroup.visibility)
     }
@@ -188,7 +179,7 @@ class MainActivityTest {
     fun choosingAnotherTypeReloadsAtSamePosition() {
         share("look ${TestMedia.mono()}")
         untilReady()
-        play("a second of playback") { player!!.currentPosition >= 1000 }
+        waitPlaying(what = "a second of playback") { player!!.currentPosition >= 1000 }
         val (rows, ticked) = typeList(ui.videoTypeTv)
         assertEquals(listOf(0), ticked)
         assertFalse(rows[1].root.hasOnClickListeners())

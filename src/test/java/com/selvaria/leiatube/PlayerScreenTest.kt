@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.BitmapFactory
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import app.depthview.TransformHolder
@@ -17,6 +16,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.StyledPlayerControlView
 import com.google.android.exoplayer2.util.ListenerSet
 import com.selvaria.leiatube.Harness.field
+import com.selvaria.leiatube.Harness.waitPlaying
 import com.selvaria.leiatube.Harness.waitUntil
 import com.selvaria.leiatube.databinding.ActivityMainBinding
 import com.welterex.androidsdk.core.QuadView
@@ -42,7 +42,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 
 /** The player screen's jobs (issue 8, jobs 6-9) and the stand-in jobs of issue 3, through MainActivity. */
@@ -79,12 +78,6 @@ class PlayerScreenTest {
         Harness.composite(view)
         waitUntil(what = "prepared player") { view.player?.playbackState.let { it != null && it != Player.STATE_IDLE } }
         return view.player!!
-    }
-
-    /** Waits as [waitUntil] does, letting the clock run so the player's timed work happens. */
-    private fun waitPlaying(what: String, done: () -> Boolean) = waitUntil(what = what) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        done()
     }
 
     /** Delivers a renderer error to the player's listeners as ExoPlayer does. */
@@ -187,7 +180,7 @@ class PlayerScreenTest {
         val view = shown(open(TestMedia.mono(), focus = true))
         val player = prepared(view)
         val controller = controllers.single()
-        waitPlaying("3D while playing") { player.playbackState == Player.STATE_READY && display.backlightMode == BacklightMode.MODE_3D }
+        waitPlaying(what = "3D while playing") { player.playbackState == Player.STATE_READY && display.backlightMode == BacklightMode.MODE_3D }
         assertTrue(player.playWhenReady)
         val depthView = field<QuadView>(view, "mQuadView").renderer
         fun settledFrames(): Int {
@@ -223,7 +216,7 @@ class PlayerScreenTest {
         assertEquals(View.VISIBLE, view.visibility)
 
         assertEquals(second, prepared(view))
-        waitPlaying("3D while playing") { display.backlightMode == BacklightMode.MODE_3D }
+        waitPlaying(what = "3D while playing") { display.backlightMode == BacklightMode.MODE_3D }
         fail(second!!, PlaybackException.ERROR_CODE_DECODING_FAILED)
         assertNull(view.player)
         assertEquals(View.VISIBLE, activity.binding.errorText.visibility)
@@ -247,7 +240,7 @@ class PlayerScreenTest {
             val view = shown(activity)
             val player = view.player
             Harness.composite(view)
-            waitPlaying("error") { activity.binding.errorText.visibility == View.VISIBLE || view.player !== player }
+            waitPlaying(what = "error") { activity.binding.errorText.visibility == View.VISIBLE || view.player !== player }
             assertNull(view.player)
             assertEquals(View.GONE, view.visibility)
             assertTrue(modes.toString(), BacklightMode.MODE_3D in modes)
@@ -271,7 +264,7 @@ class PlayerScreenTest {
             view.setVideoInfo(info, VideoType.STEREO_HALF)
             Harness.composite(view)
             val asked = Regex("$round=(\\d+)")
-            waitPlaying("video request") { TestMedia.requests.toList().any { asked.containsMatchIn(it) } }
+            waitPlaying(what = "video request") { TestMedia.requests.toList().any { asked.containsMatchIn(it) } }
             return TestMedia.requests.toList().mapNotNull { asked.find(it)?.groupValues?.get(1) }.distinct().single()
         }
         val config = File.createTempFile("remote", ".properties").apply {

@@ -70,7 +70,8 @@ class VideoPipelineTest {
         val slider = playback.view.findViewById<SeekBar>(R.id.gain_multiplier_slider)
         val shown = playback.view.findViewById<TextView>(R.id.gain_text_view)
         playback.play(TestMedia.mono(), MONO)
-        waitUntil(what = "mono renderer") { mono() != null }
+        // Prepared: the mono renderer's texture callback has run, so none is left for the reload.
+        waitUntil(what = "mono pipeline") { playback.prepared() }
         assertEquals(50, slider.progress)
         assertEquals("1.00", shown.text.toString())
         slider.progress = 75
