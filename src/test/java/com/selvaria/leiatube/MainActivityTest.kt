@@ -3,6 +3,7 @@ package com.selvaria.leiatube
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.selvaria.leiatube.Harness.field
@@ -207,5 +208,22 @@ class MainActivityTest {
         share(TestMedia.monoThenFullSbsPage())
         waitUntil(what = "player view") { view.visibility == View.VISIBLE }
         assertEquals(VideoType.STEREO_FULL, field(view, "mCurrentVideoType"))
+    }
+
+    /**
+     * A VR video's key frames go through the layout network (the runtime stand-in's half-similarity rule): a
+     * top-bottom frame is stereo 360, and any layout other than 360 counts as 180.
+     */
+    @Test
+    fun vrKeyFramesAreToldByTheLayoutNetwork() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val getVideoType = MainActivity::class.java.getDeclaredMethod(
+            "getVideoType", VideoInfo::class.java, Boolean::class.java
+        ).apply { isAccessible = true }
+        fun typeOf(url: String) = getVideoType.invoke(controller.get(), ObjectMapper().readValue(
+            """{"url":"$url","formats":[{"format_id":"mp4","url":"$url"}]}""", VideoInfo::class.java
+        ), true)
+        assertEquals(VideoType.STEREO_VR, typeOf(TestMedia.topBottom()))
+        assertEquals(VideoType._180_VR, typeOf(TestMedia.pattern()))
     }
 }

@@ -63,6 +63,12 @@ object TestMedia {
         "sbs.mp4", "testsrc2=size=320x360:rate=10,split[l][r];[r]crop=316:360:4:0,pad=320:360[rs];[l][rs]hstack"
     )
 
+    /** A 4 s top-bottom clip, 320x360: the same picture twice, one above the other. */
+    fun topBottom(): String = clip("tb.mp4", "testsrc2=size=320x180:rate=10,split[t][b];[t][b]vstack")
+
+    /** A 4 s 2D clip whose halves look alike neither side by side nor one above the other. */
+    fun pattern(): String = clip("pattern.mp4", "life=size=320x180:rate=10:seed=5")
+
     /** A file served as video/mp4 that holds no video. */
     fun broken(): String {
         File(dir, "broken.mp4").writeText("not a video\n".repeat(4096))
