@@ -2,22 +2,18 @@ package com.welterex.androidsdk.core;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
-import android.opengl.EGL14;
-import android.opengl.EGLConfig;
-import android.opengl.EGLContext;
-import android.opengl.EGLDisplay;
-import android.opengl.EGLExt;
-import android.opengl.EGLSurface;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.TextureView;
+
+import com.welterex.androidsdk.video.glutils.InputSurface;
 
 import javax.microedition.khronos.opengles.GL10;
 
 /**
  * A TextureView that renders with OpenGL ES on its own thread, like GLSurfaceView. The thread runs
- * while the view is attached and its surface texture is available: it makes an EGL14 context and
- * a window surface over that texture and drives the Renderer. Render modes are GLSurfaceView's.
+ * while the view is attached and its surface texture is available: it makes an InputSurface over
+ * that texture and drives the Renderer. Render modes are GLSurfaceView's.
  */
 public class GLTextureView extends TextureView {
 
@@ -170,24 +166,8 @@ public class GLTextureView extends TextureView {
 
         @Override
         public void run() {
-            EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-            int[] version = new int[2];
-            check(EGL14.eglInitialize(display, version, 0, version, 1), "eglInitialize");
-            int[] c = mConfigSizes;
-            int renderableType = mClientVersion >= 3 ? EGLExt.EGL_OPENGL_ES3_BIT_KHR : EGL14.EGL_OPENGL_ES2_BIT;
-            int[] attributes = {EGL14.EGL_RED_SIZE, c[0], EGL14.EGL_GREEN_SIZE, c[1], EGL14.EGL_BLUE_SIZE, c[2],
-                    EGL14.EGL_ALPHA_SIZE, c[3], EGL14.EGL_DEPTH_SIZE, c[4], EGL14.EGL_STENCIL_SIZE, c[5],
-                    EGL14.EGL_RENDERABLE_TYPE, renderableType, EGL14.EGL_NONE};
-            EGLConfig[] configs = new EGLConfig[1];
-            int[] numConfigs = new int[1];
-            check(EGL14.eglChooseConfig(display, attributes, 0, configs, 0, 1, numConfigs, 0) && numConfigs[0] > 0,
-                    "eglChooseConfig");
-            EGLContext context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT,
-                    new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, mClientVersion, EGL14.EGL_NONE}, 0);
-            check(!context.equals(EGL14.EGL_NO_CONTEXT), "eglCreateContext");
-            EGLSurface surface = EGL14.eglCreateWindowSurface(display, configs[0], mWindow, new int[]{EGL14.EGL_NONE}, 0);
-            check(!surface.equals(EGL14.EGL_NO_SURFACE), "eglCreateWindowSurface");
-            check(EGL14.eglMakeCurrent(display, surface, surface, context), "eglMakeCurrent");
+            InputSurface egl = new InputSurface(mWindow, mClientVersion, mConfigSizes);
+            egl.makeCurrent();
             try {
                 mThreadRenderer.onSurfaceCreated(null, null);
                 while (true) {
@@ -212,24 +192,15 @@ public class GLTextureView extends TextureView {
                         mThreadRenderer.onSurfaceChanged(null, width, height);
                     }
                     if (mThreadRenderer.onDrawFrame(null)) {
-                        EGL14.eglSwapBuffers(display, surface);
+                        egl.swapBuffers();
                     }
                 }
             } catch (InterruptedException e) {
                 // Only stopGLThread ends this thread, through mExit; an interrupt ends it the same way.
             } finally {
                 mThreadRenderer.onSurfaceDestroyed();
-                EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
-                EGL14.eglDestroySurface(display, surface);
-                EGL14.eglDestroyContext(display, context);
-                EGL14.eglReleaseThread();
-                EGL14.eglTerminate(display);
-            }
-        }
-
-        private void check(boolean ok, String operation) {
-            if (!ok) {
-                throw new RuntimeException(operation + " failed: EGL error 0x" + Integer.toHexString(EGL14.eglGetError()));
+                egl.makeUnCurrent();
+                egl.release();
             }
         }
     }
