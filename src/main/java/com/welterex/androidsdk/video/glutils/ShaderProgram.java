@@ -3,7 +3,7 @@ package com.welterex.androidsdk.video.glutils;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import app.depthview.RawResourceReader;
+import app.depthview.GlUtil;
 
 /**
  * A GL program linked from a vertex and a fragment shader held in raw resources.
@@ -12,9 +12,7 @@ public class ShaderProgram {
     private int handle;
 
     public ShaderProgram(Context context, int vertexRawRes, int fragmentRawRes) {
-        handle = com.welterex.vrplayer.glutils.GlUtils.createProgram(
-                RawResourceReader.readRawResource(context, vertexRawRes),
-                RawResourceReader.readRawResource(context, fragmentRawRes));
+        handle = GlUtil.createProgram(context, vertexRawRes, fragmentRawRes);
     }
 
     public int getHandle() {
