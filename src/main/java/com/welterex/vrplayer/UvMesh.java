@@ -6,8 +6,6 @@ import android.opengl.GLES20;
 import com.welterex.vrplayer.glutils.GlUtils;
 
 import java.nio.Buffer;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
@@ -43,8 +41,6 @@ public final class UvMesh {
       + "  gl_FragColor = texture2D(uTexture, vTexCoords);\n"
       + "}\n";
 
-  final float[] vertices;
-  final short[] indices;
   private final FloatBuffer vertexBuffer;
   private final ShortBuffer indexBuffer;
 
@@ -55,14 +51,9 @@ public final class UvMesh {
   private int texCoordsHandle;
   private int textureId;
 
-  private UvMesh(float[] vertices, short[] indices) {
-    this.vertices = vertices;
-    this.indices = indices;
-    vertexBuffer = GlUtils.createFloatBuffer(vertices);
-    indexBuffer = ByteBuffer.allocateDirect(indices.length * 2)
-        .order(ByteOrder.nativeOrder()).asShortBuffer();
-    indexBuffer.put(indices);
-    ((Buffer) indexBuffer).position(0);
+  private UvMesh(FloatBuffer vertexBuffer, ShortBuffer indexBuffer) {
+    this.vertexBuffer = vertexBuffer;
+    this.indexBuffer = indexBuffer;
   }
 
   /**
@@ -108,22 +99,9 @@ public final class UvMesh {
       }
     }
 
-    // Two triangles per quad. Culling stays off, so their winding does not matter.
-    short[] indices = new short[rows * columns * 6];
-    k = 0;
-    for (int i = 0; i < rows; i++) {
-      for (int j = 0; j < columns; j++) {
-        int topLeft = i * (columns + 1) + j;
-        int bottomLeft = topLeft + columns + 1;
-        indices[k++] = (short) topLeft;
-        indices[k++] = (short) bottomLeft;
-        indices[k++] = (short) (topLeft + 1);
-        indices[k++] = (short) (topLeft + 1);
-        indices[k++] = (short) bottomLeft;
-        indices[k++] = (short) (bottomLeft + 1);
-      }
-    }
-    return new UvMesh(vertices, indices);
+    // Culling stays off, so the winding of the triangles does not matter.
+    return new UvMesh(GlUtils.createFloatBuffer(vertices),
+        com.welterex.androidsdk.video.glutils.GlUtils.createGridIndices(rows, columns));
   }
 
   /**
@@ -172,7 +150,7 @@ public final class UvMesh {
     GLES20.glVertexAttribPointer(
         texCoordsHandle, 2, GLES20.GL_FLOAT, false, STRIDE_BYTES, vertexBuffer);
     GLES20.glDrawElements(
-        GLES20.GL_TRIANGLES, indices.length, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
+        GLES20.GL_TRIANGLES, indexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, indexBuffer);
 
     GLES20.glDisableVertexAttribArray(positionHandle);
     GLES20.glDisableVertexAttribArray(texCoordsHandle);

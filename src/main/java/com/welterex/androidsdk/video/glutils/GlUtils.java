@@ -4,6 +4,10 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+
 /**
  * GL helpers of the video pipelines. They need a current GL context.
  */
@@ -33,5 +37,24 @@ public final class GlUtils {
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         return texture;
+    }
+
+    /**
+     * Indices for GL_TRIANGLES of rows x columns quads, two triangles a quad, over a grid of
+     * (rows + 1) x (columns + 1) points laid row by row.
+     */
+    public static ShortBuffer createGridIndices(int rows, int columns) {
+        ShortBuffer indices = ByteBuffer.allocateDirect(rows * columns * 6 * 2).order(ByteOrder.nativeOrder())
+                .asShortBuffer();
+        for (int row = 0; row < rows; row++) {
+            for (int column = 0; column < columns; column++) {
+                int topLeft = row * (columns + 1) + column;
+                int bottomLeft = topLeft + columns + 1;
+                indices.put((short) topLeft).put((short) bottomLeft).put((short) (topLeft + 1))
+                        .put((short) (topLeft + 1)).put((short) bottomLeft).put((short) (bottomLeft + 1));
+            }
+        }
+        indices.position(0);
+        return indices;
     }
 }

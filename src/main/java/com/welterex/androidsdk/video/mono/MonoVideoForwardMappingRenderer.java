@@ -8,8 +8,6 @@ import com.welterex.androidsdk.video.RenderConfig;
 import com.welterex.androidsdk.video.glutils.GlUtils;
 import com.welterex.androidsdk.video.glutils.ShaderProgram;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
@@ -39,22 +37,8 @@ public class MonoVideoForwardMappingRenderer {
                 points[i++] = y / (GRID - 1f);
             }
         }
-        short[] indices = new short[(GRID - 1) * (GRID - 1) * 6];
-        for (int y = 0, i = 0; y < GRID - 1; y++) {
-            for (int x = 0; x < GRID - 1; x++) {
-                int corner = y * GRID + x;
-                indices[i++] = (short) corner;
-                indices[i++] = (short) (corner + 1);
-                indices[i++] = (short) (corner + GRID);
-                indices[i++] = (short) (corner + 1);
-                indices[i++] = (short) (corner + GRID + 1);
-                indices[i++] = (short) (corner + GRID);
-            }
-        }
-        gridPoints = ByteBuffer.allocateDirect(points.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        gridPoints.put(points).position(0);
-        gridIndices = ByteBuffer.allocateDirect(indices.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
-        gridIndices.put(indices).position(0);
+        gridPoints = com.welterex.vrplayer.glutils.GlUtils.createFloatBuffer(points);
+        gridIndices = GlUtils.createGridIndices(GRID - 1, GRID - 1);
     }
 
     public void render(int rgbTex, int depthTex, float gain, float convergence, boolean mirrorVertical,
