@@ -1,4 +1,5 @@
-// Draws the frame unchanged.
+// Draws the frame at the coordinates the vertex shader gives: unchanged under vertex, moved by
+// depth under forward_mapping_vertex.
 precision mediump float;
 varying vec2 vTexCoord;
 uniform sampler2D cameraTex;

@@ -26,7 +26,7 @@ public class MonoVideoForwardMappingRenderer {
     private final int positionLocation;
 
     public MonoVideoForwardMappingRenderer(Context context) {
-        shaderProgram = new ShaderProgram(context, R.raw.forward_mapping_vertex, R.raw.forward_mapping_fragment);
+        shaderProgram = new ShaderProgram(context, R.raw.forward_mapping_vertex, R.raw.passthru_fragment);
         positionLocation = GLES20.glGetAttribLocation(shaderProgram.getHandle(), "aPosition");
 
         // Points run over the frame from (0, 0) at the top left to (1, 1), two triangles a cell.

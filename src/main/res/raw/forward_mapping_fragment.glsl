@@ -1,7 +1,0 @@
-precision mediump float;
-varying vec2 vTexCoord;
-uniform sampler2D cameraTex;
-
-void main() {
-    gl_FragColor = texture2D(cameraTex, vTexCoord);
-}
