@@ -22,7 +22,7 @@ public class BitmapTextureConverter {
     private final FrameBufferTexture frameBuffer;
     private final FullScreenRenderer renderer;
     private final ByteBuffer pixels;
-    private final Bitmap bitmap;
+    private Bitmap bitmap;
 
     public BitmapTextureConverter(Context context, Size size) {
         width = size.getWidth();
@@ -30,7 +30,6 @@ public class BitmapTextureConverter {
         frameBuffer = new FrameBufferTexture(width, height, false);
         renderer = new FullScreenRenderer(context, R.raw.vertex, R.raw.passthrough_vflip);
         pixels = ByteBuffer.allocateDirect(width * height * 4);
-        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     }
 
     /**
@@ -53,9 +52,13 @@ public class BitmapTextureConverter {
     }
 
     /**
-     * Like convertToTexture, into the converter's own bitmap, which the next call overwrites.
+     * Like convertToTexture, into the converter's own bitmap, which the next call overwrites. It is
+     * made on the first call, as converters that only fill the caller's bitmaps need none.
      */
     public Bitmap convertToBitmap(int textureTarget, int textureId, boolean flipY) {
+        if (bitmap == null) {
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        }
         convertToTexture(textureTarget, textureId, flipY, bitmap);
         return bitmap;
     }

@@ -23,8 +23,8 @@ class BitmapPairProcessor {
     private final FrameBufferTexture frameBuffer;
     private final FullScreenRenderer renderer;
     private final ByteBuffer pixels;
-    private final Bitmap left;
-    private final Bitmap right;
+    private Bitmap left;
+    private Bitmap right;
 
     BitmapPairProcessor(Context context, Size eyeSize) {
         width = eyeSize.getWidth();
@@ -32,17 +32,20 @@ class BitmapPairProcessor {
         frameBuffer = new FrameBufferTexture(2 * width, height, false);
         renderer = new FullScreenRenderer(context, R.raw.vertex, R.raw.bitmap_download);
         pixels = ByteBuffer.allocateDirect(2 * width * height * 4);
-        left = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        right = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     }
 
     /**
      * Returns the pair (left eye, right eye). An aux texture, when given (auxTexId != -1), holds a
      * disparity map (grey 128 none, one level 1/255 of the width, the right eye's point lies that
      * far right of the left eye's): the left eye is shifted by it towards the right eye, so that a
-     * model sees only the disparity still left over.
+     * model sees only the disparity still left over. The pair is made on the first call, as
+     * processors that only renderTo need none.
      */
     Pair<Bitmap, Bitmap> process(int texType, int texId, int auxTexType, int auxTexId) {
+        if (left == null) {
+            left = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            right = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        }
         draw(texType, texId, auxTexType, auxTexId);
         read(0, width, left);
         read(width, width, right);
