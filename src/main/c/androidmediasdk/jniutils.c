@@ -70,22 +70,6 @@ Java_com_welterex_androidsdk_video_JniUtils_calculateStdDeviation(JNIEnv *env, j
     return (jfloat) sqrt(variance > 0 ? variance : 0);
 }
 
-/* 1 for equal images, down to 0: one less the mean absolute grey difference over 255. */
-JNIEXPORT jfloat JNICALL
-Java_com_welterex_androidsdk_video_JniUtils_calculateSimilarity(JNIEnv *env, jclass clazz, jobject first,
-                                                                jobject second) {
-    int w1, h1, w2, h2;
-    float *a = grey_read(env, first, &w1, &h1);
-    float *b = grey_read(env, second, &w2, &h2);
-    int w = w1 < w2 ? w1 : w2, h = h1 < h2 ? h1 : h2;
-    double difference = 0;
-    for (int y = 0; y < h; y++)
-        for (int x = 0; x < w; x++) difference += fabsf(a[y * w1 + x] - b[y * w2 + x]);
-    free(a);
-    free(b);
-    return w * h > 0 ? (jfloat) (1.0 - difference / ((double) w * h * 255.0)) : 1.0f;
-}
-
 JNIEXPORT void JNICALL
 Java_com_welterex_androidsdk_video_JniUtils_applySigmoidCompression(JNIEnv *env, jclass clazz, jobject bitmap) {
     map_channels(env, bitmap, sigmoid_compress, 0);
