@@ -6,6 +6,7 @@
 #define ANDROIDMEDIASDK_BITMAPS_H
 
 #include <jni.h>
+#include <math.h>
 #include <stdlib.h>
 
 static inline int bitmap_width(JNIEnv *env, jobject bitmap) {
@@ -59,6 +60,12 @@ static inline jobject bitmap_create(JNIEnv *env, const jint *pixels, int w, int 
 static inline int argb_red(jint p) { return (p >> 16) & 0xff; }
 static inline int argb_green(jint p) { return (p >> 8) & 0xff; }
 static inline int argb_blue(jint p) { return p & 0xff; }
+/* v rounded to the nearest channel level 0..255. */
+static inline int clamp255(float v) {
+    int i = (int) lroundf(v);
+    return i < 0 ? 0 : i > 255 ? 255 : i;
+}
+
 static inline jint argb_pack(int a, int r, int g, int b) {
     return (jint) (((unsigned) a << 24) | ((unsigned) r << 16) | ((unsigned) g << 8) | (unsigned) b);
 }

@@ -14,11 +14,6 @@ static inline float grey(jint p) {
     return (float) (argb_red(p) + argb_green(p) + argb_blue(p)) / 3.0f;
 }
 
-static inline int clamp255(float v) {
-    int i = (int) lroundf(v);
-    return i < 0 ? 0 : i > 255 ? 255 : i;
-}
-
 static float *grey_read(JNIEnv *env, jobject bitmap, int *w, int *h) {
     jint *pixels = bitmap_read(env, bitmap, w, h);
     float *g = malloc(sizeof(float) * (size_t) (*w * *h > 0 ? *w * *h : 1));

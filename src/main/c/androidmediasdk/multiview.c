@@ -110,7 +110,7 @@ static float *read_disparity(JNIEnv *env, jobject bitmap, int w, int h) {
 static jobject disparity_bitmap(JNIEnv *env, const float *d, int w, int h) {
     jint *px = malloc(sizeof(jint) * (size_t) w * h);
     for (int i = 0; i < w * h; i++) {
-        int v = clampi((int) lroundf(d[i] * 255.0f), 0, 255);
+        int v = clamp255(d[i] * 255.0f);
         px[i] = argb_pack(255, v, v, v);
     }
     jobject bitmap = bitmap_create(env, px, w, h);
@@ -162,7 +162,7 @@ static void warp(const jint *src, const float *disp, int w, int h, float offset,
             for (int k = 0; k < 4; k++) {
                 int shift = 24 - 8 * k;
                 float va = (float) ((a >> shift) & 0xff), vb = (float) ((b >> shift) & 0xff);
-                ch[k] = clampi((int) lroundf(va + f * (vb - va)), 0, 255);
+                ch[k] = clamp255(va + f * (vb - va));
             }
             out[(long) y * w + x] = argb_pack(ch[0], ch[1], ch[2], ch[3]);
         }
