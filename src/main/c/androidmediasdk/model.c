@@ -63,8 +63,7 @@ static void dequantize(JNIEnv *env, jbyteArray in, jfloat min, jfloat step, jflo
             float g = scale == GREY_NORMALIZED
                       ? (hi > lo ? 255.0f * (values[i] - lo) / (hi - lo) : 0.0f)
                       : 128.0f + values[i] * 255.0f / (float) w;
-            int grey = (int) (g + 0.5f);
-            grey = grey < 0 ? 0 : grey > 255 ? 255 : grey;
+            int grey = clamp255(g);
             pixels[i] = argb_pack(255, grey, grey, grey);
         }
         bitmap_write(env, bitmap, pixels, w, h);
