@@ -440,37 +440,27 @@ Java_com_welterex_androidsdk_sbs_NativeMultiviewLibImpl_populateDisparityInfo(
 
     if (!completeGainAndConvergenceValues) {
         /* Both maps from block matching, scaled to 0..1 over their common range without the
-         * outlying RANGE_PERCENTILE percent at either end, which are clamped. */
-        float *shift2 = block_match(&b, &a, -dx, -dy);
-        float *sorted = malloc(sizeof(float) * 2 * (size_t) w * h);
-        for (int i = 0; i < w * h; i++) {
-            shift[i] *= 100.0f / w;
-            shift2[i] *= 100.0f / w;
-            sorted[i] = shift[i];
-            sorted[w * h + i] = shift2[i];
-        }
-        qsort(sorted, 2 * (size_t) w * h, sizeof(float), compare_floats);
-        float lo = sorted[(long) 2 * w * h * RANGE_PERCENTILE / 100];
-        float hi = sorted[(long) 2 * w * h * (100 - RANGE_PERCENTILE) / 100 - 1];
+         * outlying RANGE_PERCENTILE percent at either end, which are clamped; all 0 when flat. */
+        long n = (long) w * h;
+        float *maps[2] = {shift, block_match(&b, &a, -dx, -dy)};
+        jobject views[2] = {primary, secondary};
+        float *sorted = malloc(sizeof(float) * 2 * (size_t) n);
+        for (int m = 0; m < 2; m++)
+            for (long i = 0; i < n; i++) sorted[m * n + i] = maps[m][i] *= 100.0f / w;
+        qsort(sorted, 2 * (size_t) n, sizeof(float), compare_floats);
+        float lo = sorted[2 * n * RANGE_PERCENTILE / 100];
+        float hi = sorted[2 * n * (100 - RANGE_PERCENTILE) / 100 - 1];
         free(sorted);
-        gain = hi - lo;
-        if (gain > 1e-6f) {
-            convergence = -lo / gain;
-            for (int i = 0; i < w * h; i++) {
-                shift[i] = fminf(1.0f, fmaxf(0.0f, (shift[i] - lo) / gain));
-                shift2[i] = fminf(1.0f, fmaxf(0.0f, (shift2[i] - lo) / gain));
-            }
-        } else {
-            gain = 1.0f;
-            convergence = -lo;
-            memset(shift, 0, sizeof(float) * (size_t) w * h);
-            memset(shift2, 0, sizeof(float) * (size_t) w * h);
+        int flat = !(hi - lo > 1e-6f);
+        gain = flat ? 1.0f : hi - lo;
+        convergence = -lo / gain;
+        for (int m = 0; m < 2; m++) {
+            for (long i = 0; i < n; i++) maps[m][i] = flat ? 0.0f : fminf(1.0f, fmaxf(0.0f, (maps[m][i] - lo) / gain));
+            set_object(env, views[m], "setDisparity", "(" BITMAP ")V", disparity_bitmap(env, maps[m], w, h));
         }
-        set_object(env, primary, "setDisparity", "(" BITMAP ")V", disparity_bitmap(env, shift, w, h));
-        set_object(env, secondary, "setDisparity", "(" BITMAP ")V", disparity_bitmap(env, shift2, w, h));
         set_float(env, images, "setGain", gain);
         set_float(env, images, "setConvergence", convergence);
-        free(shift2);
+        free(maps[1]);
     } else {
         float fitted_gain, fitted_convergence;
         float *d = read_disparity(env, disparity, w, h);
