@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import com.welterex.androidsdk.photoformat.MultiviewImage;
 import com.welterex.androidsdk.photoformat.ViewPoint;
 
+import java.util.function.IntUnaryOperator;
+
 /**
  * Checks and conversions of MultiviewImage used by the synthesizer and its processors.
  */
@@ -105,19 +107,26 @@ final class MultiviewImageUtil {
      */
     private static Bitmap shiftHorizontally(Bitmap source, float percentOfWidth) {
         int width = source.getWidth();
-        int height = source.getHeight();
         int shift = Math.round(percentOfWidth * width / 100f);
+        return remapColumns(source, x -> Math.min(width - 1, Math.max(0, x - shift)));
+    }
+
+    /**
+     * An ARGB_8888 copy whose column x is the source's column column.applyAsInt(x).
+     */
+    static Bitmap remapColumns(Bitmap source, IntUnaryOperator column) {
+        int width = source.getWidth();
+        int height = source.getHeight();
         int[] in = new int[width * height];
         int[] out = new int[width * height];
         source.getPixels(in, 0, width, 0, 0, width, height);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int sx = Math.min(width - 1, Math.max(0, x - shift));
-                out[y * width + x] = in[y * width + sx];
+                out[y * width + x] = in[y * width + column.applyAsInt(x)];
             }
         }
-        Bitmap shifted = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        shifted.setPixels(out, 0, width, 0, 0, width, height);
-        return shifted;
+        Bitmap remapped = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        remapped.setPixels(out, 0, width, 0, 0, width, height);
+        return remapped;
     }
 }

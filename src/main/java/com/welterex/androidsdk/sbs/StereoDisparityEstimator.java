@@ -39,19 +39,6 @@ class StereoDisparityEstimator {
     }
 
     private static Bitmap mirror(Bitmap source) {
-        int width = source.getWidth();
-        int height = source.getHeight();
-        int[] row = new int[width];
-        Bitmap mirrored = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < height; y++) {
-            source.getPixels(row, 0, width, 0, y, width, 1);
-            for (int x = 0; x < width / 2; x++) {
-                int pixel = row[x];
-                row[x] = row[width - 1 - x];
-                row[width - 1 - x] = pixel;
-            }
-            mirrored.setPixels(row, 0, width, 0, y, width, 1);
-        }
-        return mirrored;
+        return MultiviewImageUtil.remapColumns(source, x -> source.getWidth() - 1 - x);
     }
 }
