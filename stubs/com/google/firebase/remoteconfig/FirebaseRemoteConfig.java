@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 public class FirebaseRemoteConfig {
     /** System property naming the properties file that serves the remote values. */
-    public static final String CONFIG_FILE_PROPERTY = "leiatube.remoteConfig";
+    private static final String CONFIG_FILE_PROPERTY = "leiatube.remoteConfig";
 
     private static final String TAG = "FirebaseRemoteConfig";
     private static final Pattern TRUE_PATTERN =
