@@ -5,6 +5,8 @@ import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.welterex.androidsdk.core.GLTextureView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +36,12 @@ object Harness {
         MainActivity::class.java,
         Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
     ).setup()
+
+    /** The view's player; null before setVideoInfo and after a release. */
+    fun player(view: PlayerView): SimpleExoPlayer? = field(view, "player")
+
+    /** True once the view's player has been prepared (left STATE_IDLE). */
+    fun prepared(view: PlayerView) = player(view)?.playbackState.let { it != null && it != Player.STATE_IDLE }
 
     /** Reads a private field, looking up the class chain. */
     @Suppress("UNCHECKED_CAST")

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.selvaria.leiatube.Harness.field
 import com.selvaria.leiatube.Harness.waitPlaying
 import com.selvaria.leiatube.Harness.waitUntil
@@ -36,7 +35,7 @@ class MainActivityTest {
     private val screen get() = field<ActivityMainBinding>(controller.get(), "mBinding")
     private val view get() = screen.playerView
     private val ui get() = field<PlayerViewBinding>(view, "mBinding")
-    private val player get() = field<SimpleExoPlayer?>(view, "player")
+    private val player get() = Harness.player(view)
 
     @After
     fun tearDown() {
@@ -87,7 +86,7 @@ class MainActivityTest {
         assertEquals(type, field(view, "mCurrentVideoType"))
         assertEquals(listOf("video_info com.selvaria.leiatube {url=$url, video_type=$type}"), events("video_info"))
         Harness.composite(view)
-        waitUntil(what = "prepared player") { player?.playbackState.let { it != null && it != Player.STATE_IDLE } }
+        waitUntil(what = "prepared player") { Harness.prepared(view) }
         assertNotNull(field(view, pipeline))
         assertNull(field(view, other))
         assertEquals(url, player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
@@ -126,7 +125,7 @@ class MainActivityTest {
         assertEquals(TestMedia.sideBySide(), field<VideoInfo>(view, "mVideoInfo").url)
         assertEquals(VideoType.STEREO_HALF, field(view, "mCurrentVideoType"))
         Harness.composite(view)
-        waitUntil(what = "second player") { player != null && player!!.playbackState != Player.STATE_IDLE }
+        waitUntil(what = "second player") { Harness.prepared(view) }
         assertNotSame(first, player)
     }
 

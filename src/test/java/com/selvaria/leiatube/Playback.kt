@@ -3,8 +3,6 @@ package com.selvaria.leiatube
 import android.graphics.SurfaceTexture
 import android.view.Surface
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.selvaria.leiatube.Harness.field
 import com.selvaria.leiatube.databinding.ActivityMainBinding
 import com.yausername.youtubedl_android.mapper.VideoInfo
@@ -25,11 +23,11 @@ class Playback {
 
     fun <T> of(name: String): T = field(view, name)
 
-    fun prepared() = of<SimpleExoPlayer?>("player")?.playbackState.let { it != null && it != Player.STATE_IDLE }
+    fun prepared() = Harness.prepared(view)
 
     /** The SurfaceTexture behind the player's video surface. */
     fun playerTexture(): SurfaceTexture? =
-        (field<Any?>(field(of<SimpleExoPlayer>("player"), "player"), "videoOutput") as Surface?)
+        (field<Any?>(field(Harness.player(view)!!, "player"), "videoOutput") as Surface?)
             ?.let { shadowOf(it).surfaceTexture }
 
     fun close() {

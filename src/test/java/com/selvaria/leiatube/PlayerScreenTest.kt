@@ -67,7 +67,7 @@ class PlayerScreenTest {
     }
 
     private val MainActivity.binding get() = field<ActivityMainBinding>(this, "mBinding")
-    private val PlayerView.player get() = field<SimpleExoPlayer?>(this, "player")
+    private val PlayerView.player get() = Harness.player(this)
 
     private fun shown(activity: MainActivity): PlayerView = activity.binding.playerView.also { view ->
         waitUntil(what = "player view") { view.visibility == View.VISIBLE }
@@ -76,7 +76,7 @@ class PlayerScreenTest {
     /** Plays the compositor and waits until the pipeline has prepared the player. */
     private fun prepared(view: PlayerView): SimpleExoPlayer {
         Harness.composite(view)
-        waitUntil(what = "prepared player") { view.player?.playbackState.let { it != null && it != Player.STATE_IDLE } }
+        waitUntil(what = "prepared player") { Harness.prepared(view) }
         return view.player!!
     }
 

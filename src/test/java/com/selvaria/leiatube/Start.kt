@@ -1,7 +1,6 @@
 package com.selvaria.leiatube
 
 import android.view.View
-import com.google.android.exoplayer2.SimpleExoPlayer
 import com.selvaria.leiatube.Harness.field
 import com.selvaria.leiatube.databinding.ActivityMainBinding
 import com.welterex.androidsdk.display.LeiaSDK
@@ -32,7 +31,7 @@ class Start {
         if (share.isEmpty()) return
         Harness.waitUntil(120, "the player or the error") {
             if (shown(binding.playerView)) Harness.composite(binding.playerView)
-            shown(binding.errorText) || field<SimpleExoPlayer?>(binding.playerView, "player")?.playbackState ?: 1 > 1
+            shown(binding.errorText) || Harness.prepared(binding.playerView)
         }
         if (shown(binding.errorText)) println("screen: error \"${binding.errorText.text}\"")
         else println(
