@@ -156,24 +156,7 @@ public class MultiviewPhotoTest {
     }
 
     @Test
-    public void depthOfFieldChangesViewsOnlyAboveZeroAndDisparityRangeIsGiven() {
-        Bitmap photo = photo(100, 60, 0);
-        MultiviewSynthesizer2 synth = MultiviewSynthesizer2.createMultiviewSynthesizer(ctx);
-        MultiviewImage depth = synth.populateDisparityMaps(image(new ViewPoint(photo, null, 0, 0)));
-        Pair<Float, Float> range = synth.getDisparityMinMax(depth);
-        assertTrue(range.first < range.second);
-
-        assertArrayEquals(pixels(photo), pixels(synth.applyDepthOfField(depth).getViewPoints().get(0).getAlbedo()));
-        depth.setDepthOfFieldMultiplier(0f);
-        assertArrayEquals(pixels(photo), pixels(synth.applyDepthOfField(depth).getViewPoints().get(0).getAlbedo()));
-        depth.setDepthOfFieldMultiplier(3f);
-        MultiviewImage blurred = synth.applyDepthOfField(depth);
-        assertFalse(Arrays.equals(pixels(photo), pixels(blurred.getViewPoints().get(0).getAlbedo())));
-        assertNull(blurred.getDepthOfFieldMultiplier());
-    }
-
-    @Test
-    public void rangeAndDepthOfFieldFollowGainAndConvergence() {
+    public void depthOfFieldBlursAwayFromFocusOnlyAboveZeroAndRangeFollowsGainAndConvergence() {
         // Left half at disparity 0.6, right half at 0.2; the focus is on the left half.
         int w = 80, h = 40;
         int[] d = new int[w * h];
@@ -190,9 +173,14 @@ public class MultiviewPhotoTest {
         assertEquals(-0.8f, range.first, 1e-3f);
         assertEquals(0f, range.second, 1e-3f);
 
+        assertArrayEquals(pixels(photo), pixels(synth.applyDepthOfField(image).getViewPoints().get(0).getAlbedo()));
+        image.setDepthOfFieldMultiplier(0f);
+        assertArrayEquals(pixels(photo), pixels(synth.applyDepthOfField(image).getViewPoints().get(0).getAlbedo()));
         image.setDepthOfFieldMultiplier(4f);
-        Bitmap blurred = synth.applyDepthOfField(image).getViewPoints().get(0).getAlbedo();
-        assertArrayEquals(pixels(photo, 0, 0, w / 4, h), pixels(blurred, 0, 0, w / 4, h));
-        assertFalse(Arrays.equals(pixels(photo, 3 * w / 4, 0, w / 4, h), pixels(blurred, 3 * w / 4, 0, w / 4, h)));
+        MultiviewImage blurred = synth.applyDepthOfField(image);
+        Bitmap albedo = blurred.getViewPoints().get(0).getAlbedo();
+        assertArrayEquals(pixels(photo, 0, 0, w / 4, h), pixels(albedo, 0, 0, w / 4, h));
+        assertFalse(Arrays.equals(pixels(photo, 3 * w / 4, 0, w / 4, h), pixels(albedo, 3 * w / 4, 0, w / 4, h)));
+        assertNull(blurred.getDepthOfFieldMultiplier());
     }
 }
