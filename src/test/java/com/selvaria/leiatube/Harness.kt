@@ -1,7 +1,10 @@
 package com.selvaria.leiatube
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.SurfaceTexture
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,8 +12,10 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.welterex.androidsdk.core.GLTextureView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
 
 /** Drives the app the way the system and the compositor would under Robolectric. */
@@ -31,6 +36,12 @@ object Harness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         done()
     }
+
+    fun sensors() = RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+
+    /** Gives the SensorManager the rotation-vector sensor that a device has and VR playback turns with. */
+    fun addRotationSensor(): Sensor =
+        ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR).also { shadowOf(sensors()).addSensor(it) }
 
     fun share(text: String): ActivityController<MainActivity> = Robolectric.buildActivity(
         MainActivity::class.java,

@@ -1,8 +1,5 @@
 package com.selvaria.leiatube
 
-import android.content.Context
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.view.View
 import com.selvaria.leiatube.Harness.field
 import com.selvaria.leiatube.databinding.ActivityMainBinding
@@ -11,10 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowSensor
 
 /**
  * Starts the app under Robolectric, from the launcher or with a shared text, and prints what it
@@ -26,9 +20,7 @@ class Start {
     @Test
     fun start() {
         ShadowLog.stream = System.out
-        // A device has the rotation-vector sensor that VR playback turns with; Robolectric's SensorManager has none.
-        val sensors = RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR))
+        Harness.addRotationSensor() // Robolectric's SensorManager has none
         val share = System.getProperty("share").orEmpty()
         val controller = if (share.isEmpty()) Robolectric.buildActivity(MainActivity::class.java).setup()
         else Harness.share(share)

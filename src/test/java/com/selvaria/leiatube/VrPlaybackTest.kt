@@ -1,8 +1,5 @@
 package com.selvaria.leiatube
 
-import android.content.Context
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.opengl.Matrix
 import android.os.Looper
 import android.view.MotionEvent
@@ -25,18 +22,15 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 import java.io.ByteArrayInputStream
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VrPlaybackTest {
-    private val sensors = RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
-    private val rotationSensor = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR)
-        .also { shadowOf(sensors).addSensor(it) }
+    private val sensors = Harness.sensors()
+    private val rotationSensor = Harness.addRotationSensor()
     private var playback: Playback? = null
 
     @After
