@@ -93,12 +93,13 @@ public class DepthView extends GLTextureView implements BacklightEventListener {
         renderer.mViewLayout = layout;
 
         // The renderer only fires the callback from onSurfaceCreated and onSurfaceChanged, so an
-        // existing texture is handed over at once on this thread.
+        // existing texture is handed over at once on this thread. The callback is installed first,
+        // so a texture that the GL thread creates meanwhile reaches it one way or the other.
+        renderer.mSurfaceTextureCallback = myCallback;
         RenderSurfaceTexture surfaceTexture = renderer.mSurfaceTexture;
         if (surfaceTexture != null) {
             myCallback.onSurfaceTextureReady(surfaceTexture);
         }
-        renderer.mSurfaceTextureCallback = myCallback;
     }
 
     @Override

@@ -16,11 +16,11 @@ public class RawResourceReader {
         InputStream inputStream = context.getResources().openRawResource(resId);
 
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
         String nextLine;
         StringBuilder body = new StringBuilder();
-        try {
+        // Closing the reader closes the stream as well.
+        try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
             while ((nextLine = bufferedReader.readLine()) != null) {
                 body.append(nextLine);
                 body.append('\n');

@@ -1,16 +1,22 @@
 package com.selvaria.leiatube
 
+import android.graphics.SurfaceTexture
+import android.view.Surface
 import android.widget.SeekBar
 import android.widget.TextView
 import com.selvaria.leiatube.Harness.field
 import com.selvaria.leiatube.Harness.waitUntil
 import com.selvaria.leiatube.VideoType.*
+import com.welterex.androidsdk.video.RenderConfig
 import com.welterex.androidsdk.video.mono.MappingMode
 import com.welterex.androidsdk.video.mono.MonoVideoSurfaceRenderer
 import com.welterex.androidsdk.video.sbs.RenderMode
 import com.welterex.androidsdk.video.sbs.SbsVideoSurfaceRenderer
+import com.welterex.androidsdk.video.sbs.TextureShape
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,5 +95,32 @@ class VideoPipelineTest {
         slider.progress = 75
         assertEquals(0.875f, sbs()!!.gain, 1e-6f)
         assertEquals("0.88", shown.text.toString())
+    }
+
+    /** Builds a renderer with [make] and returns it with the render thread named [name] that it started. */
+    private fun <T> started(name: String, make: () -> T): Pair<T, Thread> {
+        val before = Thread.getAllStackTraces().keys
+        val renderer = make()
+        return renderer to Thread.getAllStackTraces().keys.single { it.name == name && it !in before }
+    }
+
+    @Test
+    fun renderersReleasedBeforeTheirLoopWaitsStillDrawAndFreeThePipeline() {
+        val activity = playback.controller.get()
+        // Each is released at once, before its render thread first waits.
+        val (mono, monoThread) = started("MonoVideoSurfaceRenderer") {
+            MonoVideoSurfaceRenderer(activity, Surface(SurfaceTexture(0))) {}.apply { release() }
+        }
+        monoThread.join(30_000)
+        assertFalse(monoThread.isAlive)
+        assertNull(network(field(field<Any>(mono, "mVideoDepthEstimator"), "model")))
+
+        val (sbs, sbsThread) = started("go4v_renderer") {
+            SbsVideoSurfaceRenderer(activity, Surface(SurfaceTexture(0)), TextureShape.LANDSCAPE,
+                RenderConfig(3, 3, 1f, 3), {}, null).apply { requestRender(); release() }
+        }
+        sbsThread.join(30_000)
+        assertFalse(sbsThread.isAlive)
+        assertEquals(3, field<Int>(field(sbs, "renderer"), "hTiles"))
     }
 }

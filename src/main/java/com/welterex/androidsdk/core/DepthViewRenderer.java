@@ -22,7 +22,7 @@ public abstract class DepthViewRenderer implements GLTextureView.Renderer {
     public Matrix mExternalTransformationMatrix;
     public FrameBufferTexture mFrameBufferTexture;
     public int mSurfaceHeight;
-    public RenderSurfaceTexture mSurfaceTexture;
+    public volatile RenderSurfaceTexture mSurfaceTexture;
     public volatile SurfaceTextureReadyCallback mSurfaceTextureCallback;
     public int mSurfaceWidth;
     public int mTextureHandle;

@@ -120,7 +120,6 @@ public class QuadView extends FrameLayout implements ViewTreeObserver.OnPreDrawL
 
     @Override // android.widget.FrameLayout, android.view.ViewGroup
     public void dispatchDraw(Canvas canvas) {
-        super.dispatchDraw(canvas);
         int[] location = new int[2];
         getLocationOnScreen(location);
         // Align drawing to the 4-pixel grid of the screen

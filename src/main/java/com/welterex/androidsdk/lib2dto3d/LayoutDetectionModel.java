@@ -63,7 +63,8 @@ public class LayoutDetectionModel extends Model {
         // Batch 1, single-channel NHWC input, keyed by the tensor name in the model file. The key
         // must match that name to take effect.
         inputDim.put("input.1", new int[]{1, mInputHeight, mInputWidth, 1});
-        try {
+        // The model file is closed once the network is built, or the build has failed.
+        try (stream) {
             // Build neural network
             SNPE.NeuralNetworkBuilder builder = new SNPE.NeuralNetworkBuilder((Application) context.getApplicationContext())
                     // debug disabled

@@ -41,7 +41,7 @@ public class SingleImageDisparityEstimator {
     int modelWidth = modelSizes.getWidth();
     int modelHeight = modelSizes.getHeight();
     // The model size follows the source size, so a new MonoModel and network are built on every
-    // call.
+    // call, and the network is released once it has run.
     ModelDef modelDef = ModelDef.createMonoModelDef(modelWidth, modelHeight, ModelDef.MonoModelType.F2D3D_PHOTO);
     // Create model
     MonoModel model = new MonoModel(modelDef);
@@ -57,6 +57,7 @@ public class SingleImageDisparityEstimator {
     // The disparity is allocated at model resolution and scaled to the source size below.
     Bitmap disparity = Bitmap.createBitmap(model.getWidth(), model.getHeight(), Bitmap.Config.ARGB_8888);
     boolean succeeded = model.execute(convertedBitmap, disparity);
+    model.releaseNetwork();
 
     // Null means either a failed run or the aspect check above, and callers must handle both.
     if (!succeeded) {

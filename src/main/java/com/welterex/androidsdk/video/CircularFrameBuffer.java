@@ -26,7 +26,7 @@ public class CircularFrameBuffer {
         currentIndex = (currentIndex + 1) % capacity;
     }
 
-    public Frame get() {
+    public synchronized Frame get() {
         return frames[currentIndex];
     }
 

@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import app.depthview.AlternateEightViewActSettings;
 import app.depthview.DisplayConfig;
@@ -122,6 +124,18 @@ public class QuadViewTest {
         toggleBacklight(LeiaSDK.getDisplayManager(quadView.getContext()));
         waitUntil(() -> quadView.renderer.renderer.mDrawMatrixInRenderSpace != afterFrame);
         settled(quadView);
+
+        // A draw of the view draws its picture once, on the screen's 4-pixel grid.
+        int[] childDraws = {0};
+        QuadView counted = new QuadView(quadView.getContext()) {
+            @Override
+            protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
+                childDraws[0]++;
+                return super.drawChild(canvas, child, drawingTime);
+            }
+        };
+        counted.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        assertEquals(1, childDraws[0]);
     }
 
     @Test

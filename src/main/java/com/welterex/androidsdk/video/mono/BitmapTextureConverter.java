@@ -62,4 +62,9 @@ public class BitmapTextureConverter {
         convertToTexture(textureTarget, textureId, flipY, bitmap);
         return bitmap;
     }
+
+    public void release() {
+        frameBuffer.freeBuffers();
+        renderer.release();
+    }
 }

@@ -77,7 +77,8 @@ public class MonoModel extends Model {
         // "input".
         dimensionsMap.put("input", new int[]{ 1, mInputHeight, mInputWidth, 3 });
 
-        try {
+        // The model file is closed once the network is built, or the build has failed.
+        try (is) {
             SNPE.NeuralNetworkBuilder builder =
                     new SNPE.NeuralNetworkBuilder((Application) context.getApplicationContext())
                             .setDebugEnabled(false)

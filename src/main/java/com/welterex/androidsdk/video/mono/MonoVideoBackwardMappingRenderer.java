@@ -40,4 +40,8 @@ public class MonoVideoBackwardMappingRenderer {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GlUtils.checkGlError();
     }
+
+    public void release() {
+        renderer.release();
+    }
 }

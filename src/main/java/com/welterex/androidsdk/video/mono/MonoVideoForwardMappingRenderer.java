@@ -83,4 +83,8 @@ public class MonoVideoForwardMappingRenderer {
         GLES20.glViewport(0, 0, viewportWidth, viewportHeight);
         GlUtils.checkGlError();
     }
+
+    public void release() {
+        shaderProgram.release();
+    }
 }

@@ -100,20 +100,21 @@ public class MonoVideoFragmentForwardMappingRenderer {
         // uniforms receive those unit numbers.
         final int cameraHandle = GLES32.glGetUniformLocation(shaderProgram.getHandle(), "cameraTex");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, cameraMediaPipeTex);
+        GlUtils.checkGlError();
+        // Set after the bind, so the wrap mode applies to this texture.
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_MIRRORED_REPEAT);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_MIRRORED_REPEAT);
-        GlUtils.checkGlError();
-        GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, cameraMediaPipeTex);
         GlUtils.checkGlError();
         GLES32.glUniform1i(cameraHandle, 0);
         GlUtils.checkGlError();
 
         final int disparityMapHandle = GLES32.glGetUniformLocation(shaderProgram.getHandle(), "disparityTex");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, disparityMap);
+        GlUtils.checkGlError();
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_MIRRORED_REPEAT);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_MIRRORED_REPEAT);
-        GlUtils.checkGlError();
-        GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, disparityMap);
         GlUtils.checkGlError();
         GLES32.glUniform1i(disparityMapHandle, 1);
         GlUtils.checkGlError();

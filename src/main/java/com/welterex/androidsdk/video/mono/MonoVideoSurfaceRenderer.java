@@ -35,8 +35,8 @@ public class MonoVideoSurfaceRenderer {
     protected final InputSurface mInputSurface;
     protected final Object mSyncObject = new Object();
     protected SurfaceTexture mSurfaceTexture;
-    protected boolean mRenderRequested;
-    protected boolean mReleased;
+    protected volatile boolean mRenderRequested;
+    protected volatile boolean mReleased;
     protected CameraToFrameBufferRenderer mCameraToFrameBufferRenderer;
     protected VideoDepthEstimator mVideoDepthEstimator;
     protected MonoVideoForwardMappingRenderer mMonoVideoForwardMappingRenderer;
@@ -224,8 +224,11 @@ public class MonoVideoSurfaceRenderer {
                 // The lock is held while drawing, so requestRender and release block until the
                 // current frame finishes. Several requests during one frame collapse into a single
                 // redraw because the flag is only a boolean.
+                // A request or release made before the loop first waits is seen here, not lost.
                 do {
-                    mSyncObject.wait();
+                    if (!mRenderRequested && !mReleased) {
+                        mSyncObject.wait();
+                    }
                     if (mRenderRequested) {
                         mRenderRequested = false;
                         drawFrame();
@@ -243,6 +246,20 @@ public class MonoVideoSurfaceRenderer {
 
                 if (frameTexture != null) {
                     frameTexture.release();
+                }
+                if (mSurfaceTexture != null) {
+                    mSurfaceTexture.release();
+                }
+                if (mVideoDepthEstimator != null) {
+                    mVideoDepthEstimator.release();
+                }
+                if (mMonoVideoForwardMappingRenderer != null) {
+                    mMonoVideoForwardMappingRenderer.release();
+                    mMonoVideoBackwardMappingRenderer.release();
+                    mMonoVideoNewFragmentForwardMappingRenderer.release();
+                }
+                if (bitmapConverter != null) {
+                    bitmapConverter.release();
                 }
                 GlUtils.checkGlError();
             }
@@ -346,11 +363,14 @@ public class MonoVideoSurfaceRenderer {
      * 1000x1000 slots; later positive values only change its capacity.
      */
     public void setRgbFrameDelay(int frameDelay) {
-        this.mFrameDelay = frameDelay;
-        if (frameBuffer == null && frameDelay > 0) {
-            frameBuffer = new CircularFrameBuffer(frameDelay, new Size(1000, 1000));
-        } else if (frameDelay > 0){
-            frameBuffer.updateCapacity(frameDelay);
+        // drawFrame runs under the same lock, so a frame never sees a delay without its buffer.
+        synchronized (mSyncObject) {
+            this.mFrameDelay = frameDelay;
+            if (frameBuffer == null && frameDelay > 0) {
+                frameBuffer = new CircularFrameBuffer(frameDelay, new Size(1000, 1000));
+            } else if (frameDelay > 0){
+                frameBuffer.updateCapacity(frameDelay);
+            }
         }
     }
 

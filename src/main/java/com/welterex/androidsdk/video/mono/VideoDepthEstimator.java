@@ -95,6 +95,8 @@ public class VideoDepthEstimator {
         // The camera texture is read here on the GL thread; the worker has no GL context.
         Bitmap bitmap = bitmapConverter.convertToBitmap(textureTarget, textureId, flipY);
 
+        // Uploaded before the worker starts, because the worker writes inputBitmap when it ends.
+        depthTexture = uploadBitmapToTexture(inputBitmap, depthTexture);
 
         executor.execute(() -> {
                     if (model != null) {
@@ -108,13 +110,16 @@ public class VideoDepthEstimator {
                         Log.v(TAG, "MonoSNPEModel.execute(): " + (beforeExecute - start));
 
                         if (target != null) {
+                            // The UI thread draws its own copy, as the next frame refreshes
+                            // outputBitmap once this task has ended.
+                            final Bitmap shown = outputBitmap.copy(Bitmap.Config.ARGB_8888, false);
                             // TextureView canvases must be drawn on the UI thread. The map is
                             // stretched to fill the view and skipped while its surface is
                             // unavailable.
                             activityRef.get().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final Bitmap outputBitmap = VideoDepthEstimator.this.outputBitmap;
+                                    final Bitmap outputBitmap = shown;
                                     if (target.isAvailable()){
                                         Canvas canvas = target.lockCanvas();
                                         canvas.drawBitmap(outputBitmap, null, new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), null);
@@ -128,8 +133,6 @@ public class VideoDepthEstimator {
                 }
         );
 
-        depthTexture = uploadBitmapToTexture(inputBitmap, depthTexture);
-
         fpsMeter.logFrame();
 
         return depthTexture.getHandle();
@@ -137,6 +140,17 @@ public class VideoDepthEstimator {
 
     public long getDepthTimestamp() {
         return this.depthTimestamp;
+    }
+
+    /**
+     * Frees the worker, the network and the GL objects; runs on the GL thread. An inference still
+     * running finishes first.
+     */
+    public void release() {
+        executor.shutdown();
+        model.releaseNetwork();
+        bitmapConverter.release();
+        depthTexture.release();
     }
 
     /**

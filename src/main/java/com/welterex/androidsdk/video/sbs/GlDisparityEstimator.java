@@ -27,9 +27,10 @@ import java.util.concurrent.TimeUnit;
  */
 class GlDisparityEstimator {
     /**
-     * Assigned on a background thread. Until then, estimate returns the initial gray texture.
+     * Assigned on a background thread once its network is loaded. Until then, estimate returns the
+     * initial gray texture.
      */
-    private SbsModel model;
+    private volatile SbsModel model;
 
     private Texture disparityTexture;
     private final Bitmap disparityMap;
@@ -52,8 +53,9 @@ class GlDisparityEstimator {
         this.lowResProcessor = new BitmapPairProcessor(context, new Size(160, 90));
 
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            model = new SbsModel(txt_shape.modelDef);
-            model.loadNetwork(context);
+            SbsModel loaded = new SbsModel(txt_shape.modelDef);
+            loaded.loadNetwork(context);
+            model = loaded;
         });
 
         this.disparityMap = Bitmap.createBitmap(txt_shape.modelDef.width, txt_shape.modelDef.height, Bitmap.Config.ARGB_8888);
@@ -78,6 +80,10 @@ class GlDisparityEstimator {
         this.fullResProcessor.release();
         this.lowResProcessor.release();
         this.disparityTexture.release();
+        this.executor.shutdown();
+        if (model != null) {
+            model.releaseNetwork();
+        }
     }
 
     int estimate(final int inputTex, final int texType, final long timestamp, final DisparityAnalysisCallback analysisCallback) {
@@ -110,10 +116,10 @@ class GlDisparityEstimator {
         final Pair<Bitmap, Bitmap> full_res_input = this.fullResProcessor.process(texType, inputTex, GLES20.GL_TEXTURE_2D, this.disparityTexture.getHandle());
         final Pair<Bitmap, Bitmap> small_res_input = this.lowResProcessor.process(texType, inputTex, -1, -1);
 
-        this.executor.execute(() -> this.processFrame(full_res_input, analysisCallback, small_res_input));
-
-        // upload disparity map last
+        // upload disparity map last, before the worker starts writing it
         this.disparityTexture = GlUtils.uploadTexture(this.disparityMap, this.disparityTexture);
+
+        this.executor.execute(() -> this.processFrame(full_res_input, analysisCallback, small_res_input));
 
         return this.disparityTexture.getHandle();
     }

@@ -93,7 +93,8 @@ public class SbsModel extends Model {
         inputDimsMap.put(inputNames.first, new int[]{1, mInputHeight, mInputWidth, 3});
         inputDimsMap.put(inputNames.second, new int[]{1, mInputHeight, mInputWidth, 3});
 
-        try {
+        // The model file is closed once the network is built, or the build has failed.
+        try (model) {
             final SNPE.NeuralNetworkBuilder builder = new SNPE.NeuralNetworkBuilder((Application) context.getApplicationContext())
                     .setDebugEnabled(false)
                     .setRuntimeOrder(mRuntime)

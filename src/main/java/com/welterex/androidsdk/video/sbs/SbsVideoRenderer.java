@@ -65,6 +65,10 @@ class SbsVideoRenderer {
         this.stereoRenderer.release();
         this.disparityRenderer.release();
         this.disparityEstimator.release();
+        this.previewProcessor.release();
+        if (this.cameraTexture != null) {
+            this.cameraTexture.release();
+        }
     }
 
     RenderMode getRenderMode() {

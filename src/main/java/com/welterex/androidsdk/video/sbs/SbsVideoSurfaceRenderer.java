@@ -34,7 +34,7 @@ public class SbsVideoSurfaceRenderer {
 
     /**
      * Used for wait/notify between requesters and the render thread. The flags are set before the
-     * lock is taken, and the loop reads them after waking.
+     * lock is taken, and the loop reads them before it waits and after waking.
      */
     private final Object renderLock = new Object();
 
@@ -46,8 +46,8 @@ public class SbsVideoSurfaceRenderer {
     private int frameWidth;
     private int frameHeight;
     private final SurfaceTextureCallback surfaceTextureCallback;
-    private boolean renderRequested;
-    private boolean released;
+    private volatile boolean renderRequested;
+    private volatile boolean released;
     private SbsVideoRenderer renderer;
     private FrameBufferTexture frameBuffer;
     private RenderMode pendingRenderMode;
@@ -55,6 +55,7 @@ public class SbsVideoSurfaceRenderer {
     private float gain = 1.0f;
     private final TextureShape textureShape;
     private final DisparityAnalysisCallback disparityAnalysisCallback;
+    private final RenderConfig config;
 
     public SbsVideoSurfaceRenderer(Context context, Surface target, TextureShape textureShape, SurfaceTextureCallback surfaceTextureCallback, DisparityAnalysisCallback disparityAnalysisCallback) {
         this(context, target, textureShape, RenderConfig.getDefaultRenderConfig(), surfaceTextureCallback, disparityAnalysisCallback);
@@ -66,6 +67,7 @@ public class SbsVideoSurfaceRenderer {
         this.surfaceTextureCallback = surfaceTextureCallback;
         this.textureShape = Objects.requireNonNull(textureShape);
         this.disparityAnalysisCallback = disparityAnalysisCallback;
+        this.config = config;
         int hTiles = config.hTiles;
 
         // All GL work runs on this thread. Setup, every drawFrame and the final teardown use the
@@ -190,6 +192,7 @@ public class SbsVideoSurfaceRenderer {
         // A surface with zero width or height is not drawn.
         if(height == 0 || width == 0) {
             surfaceTexture.detachFromGLContext();
+            inputSurface.makeUnCurrent();
             return;
         }
 
@@ -205,7 +208,7 @@ public class SbsVideoSurfaceRenderer {
         // Created lazily here, because the renderer builds GL programs and textures that need the
         // current context. The stored gain and any pending mode are applied once.
         if(renderer == null) {
-            renderer = new SbsVideoRenderer(context, this.textureShape, RenderConfig.getDefaultRenderConfig());
+            renderer = new SbsVideoRenderer(context, this.textureShape, this.config);
             renderer.setGain(this.gain);
             if(pendingRenderMode != null) {
                 renderer.setRenderMode(pendingRenderMode);
@@ -258,8 +261,11 @@ public class SbsVideoSurfaceRenderer {
             synchronized (renderer.renderLock) {
                 while (true) {
                     // The loop holds renderLock except while waiting. A notify sent during
-                    // drawFrame blocks on the lock until the loop waits again, so it is not lost.
-                    renderer.renderLock.wait();
+                    // drawFrame blocks on the lock until the loop waits again, so it is not lost;
+                    // one made before the first wait is seen here.
+                    if (!renderer.renderRequested && !renderer.released) {
+                        renderer.renderLock.wait();
+                    }
 
                     if (renderer.renderRequested) {
                         renderer.renderRequested = false;
@@ -287,6 +293,10 @@ public class SbsVideoSurfaceRenderer {
 
                 if(renderer.fullScreenRenderer != null) {
                     renderer.fullScreenRenderer.release();
+                }
+
+                if(renderer.surfaceTexture != null) {
+                    renderer.surfaceTexture.release();
                 }
 
                 GlUtils.checkGlError();
