@@ -244,6 +244,7 @@ class PlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
             }
             mBinding.listViewDummy.visibility = View.GONE
             mBinding.viewTypeLv.visibility = View.GONE
+            mBinding.gainLayout.visibility = View.VISIBLE
         }
         mBinding.viewTypeLv.adapter = listAdapter
         mBinding.listViewDummy.visibility = View.VISIBLE

@@ -63,6 +63,7 @@ class EquirectToStereoRenderer(
         Matrix.setIdentityM(tempMatrix, 0)
         Matrix.setIdentityM(viewProjectionMatrix, 0)
         Matrix.setIdentityM(deviceOrientationMatrix, 0)
+        Matrix.setIdentityM(touchPitchMatrix, 0)
 
         // The aspect ratio is fixed at 16:10, whatever size onSurfaceChanged reports. Near 20 and
         // far 100 bracket the sphere radius of 50.
@@ -135,12 +136,16 @@ class EquirectToStereoRenderer(
     }
 
     fun setPitchOffset(pitchOffset: Float) {
-        touchPitch = pitchOffset
-        updatePitchMatrix()
+        synchronized(this) {
+            touchPitch = pitchOffset
+            updatePitchMatrix()
+        }
     }
 
     fun setYawOffset(yawOffset: Float) {
-        Matrix.setRotateM(touchYawMatrix, 0, yawOffset, 0f, 1f, 0f)
+        synchronized(this) {
+            Matrix.setRotateM(touchYawMatrix, 0, yawOffset, 0f, 1f, 0f)
+        }
     }
     fun setDeviceOrientation(matrix: FloatArray?, deviceRoll: Float) {
         synchronized(this) {

@@ -75,9 +75,9 @@ class VrFileTypeChecker {
             return Stereo3DType.Unknown
         }
         private fun isLeftRight(fileBytes: ByteArray): Boolean? {
-            var fileByteIndex = fileBytes.size - ST3D_SEARCH.size
-            // Starts at the last offset where the whole pattern still fits and moves toward offset
-            // 0.
+            var fileByteIndex = fileBytes.size - ST3D_SEARCH.size - 1
+            // Starts at the last offset where the whole pattern and the mode byte after it still
+            // fit and moves toward offset 0.
             while (fileByteIndex >= 0) {
                 if (fileBytes[fileByteIndex] == ST3D_SEARCH[0]) {
                     // Quick and dirty test to see if we can find that string in the file
@@ -99,7 +99,7 @@ class VrFileTypeChecker {
             return null
         }
         private fun is180LeftRight(fileBytes: ByteArray): Boolean? {
-            var fileByteIndex = fileBytes.size - EQUI_SEARCH.size
+            var fileByteIndex = fileBytes.size - EQUI_SEARCH.size - 1
             while (fileByteIndex >= 0) {
                 if (fileBytes[fileByteIndex] == EQUI_SEARCH[0]) {
                     // Quick and dirty test to see if we can find that string in the file

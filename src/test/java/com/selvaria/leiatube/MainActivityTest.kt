@@ -186,6 +186,7 @@ class MainActivityTest {
         val position = player!!.currentPosition
         rows[2].root.performClick()
         assertEquals(View.GONE, ui.viewTypeLv.visibility)
+        assertEquals(View.VISIBLE, ui.gainLayout.visibility)
         assertEquals(VideoType.STEREO_HALF, field(view, "mCurrentVideoType"))
         assertEquals(
             listOf("video_type_selection com.selvaria.leiatube {url=${TestMedia.mono()}, video_type=STEREO_HALF}"),

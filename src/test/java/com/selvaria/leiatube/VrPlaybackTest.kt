@@ -56,6 +56,10 @@ class VrPlaybackTest {
             val renderer = playVr(type)
             val p = playback!!
             assertEquals(layout, field(renderer, "stereo3dType"))
+            // Before any touch or turn the view looks straight ahead.
+            val frames = field<Int>(renderer, "frame")
+            waitUntil(what = "a drawn frame") { field<Int>(renderer, "frame") > frames }
+            assertArrayEquals(FloatArray(16).also { Matrix.setIdentityM(it, 0) }, matrix("viewMatrix", renderer), 0f)
             // VrPlayer draws into the texture of the 3D pipeline that PlayerView picked for the type.
             val pipelineTexture = if (type == VR) field<Any>(p.of<MonoVideoSurfaceRenderer>("mMonoVideoSurfaceRenderer"), "mSurfaceTexture")
             else p.of<SbsVideoSurfaceRenderer>("mSbsVideoSurfaceRenderer").let { sbs ->
@@ -121,9 +125,9 @@ class VrPlaybackTest {
     @Test
     fun vrLayoutIsToldFromFileBytes() {
         fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
-        // Padded at both ends: the checker reads the byte after a pattern.
-        fun type(vararg parts: Any) = VrFileTypeChecker.getStereo3DType(ByteArrayInputStream(
-            parts.fold(ByteArray(64)) { acc, part -> acc + ((part as? String)?.toByteArray() ?: part as ByteArray) } + ByteArray(64)
+        // Padded at both ends, unless [end] is 0: the checker reads the byte after a pattern.
+        fun type(vararg parts: Any, end: Int = 64) = VrFileTypeChecker.getStereo3DType(ByteArrayInputStream(
+            parts.fold(ByteArray(64)) { acc, part -> acc + ((part as? String)?.toByteArray() ?: part as ByteArray) } + ByteArray(end)
         ))
         val st3d = "st3d"
         assertEquals(Stereo3DType.LeftRight360, type(st3d, bytes(0, 0, 0, 0, 2)))
@@ -132,6 +136,9 @@ class VrPlaybackTest {
         assertEquals(Stereo3DType.TopBottom360, type("<GSpherical:StereoMode>top-bottom</GSpherical:StereoMode>"))
         assertEquals(Stereo3DType.LeftRight180, type("<rdf:SphericalVideo>"))
         assertEquals(Stereo3DType.Unknown, type("ftypmoov"))
+        // A pattern that ends the bytes has no mode byte after it and doesn't count.
+        assertEquals(Stereo3DType.Unknown, type(st3d, ByteArray(4), end = 0))
+        assertEquals(Stereo3DType.LeftRight360, type(st3d, bytes(0, 0, 0, 0, 2), "equi", ByteArray(12), end = 0))
         // Only the last 500,000 bytes are searched.
         assertEquals(Stereo3DType.TopBottom360, type(ByteArray(600_000), st3d, bytes(0, 0, 0, 0, 1)))
         assertEquals(Stereo3DType.Unknown, type(st3d, bytes(0, 0, 0, 0, 1), ByteArray(600_000)))

@@ -41,11 +41,12 @@ public class FpsMeter {
    */
   float getFps() {
     synchronized (mTimestampLock) {
-      if (mTimestamps.size() == 0) {
+      if (mTimestamps.size() < 2) {
         return 0;
       }
       float deltaSeconds = (float) (mTimestamps.getLast() - mTimestamps.getFirst()) / 1000.0f;
-      return mTimestamps.size() / deltaSeconds;
+      // N timestamps span N - 1 frame intervals.
+      return (mTimestamps.size() - 1) / deltaSeconds;
     }
   }
 }

@@ -18,6 +18,7 @@ public class RenderLoop {
   private Thread mThread;
   private volatile boolean mIsReleased = false;
   private final Object mReleaseLock = new Object();
+  private boolean mSurfaceReleased = false;
 
   private InputSurface mInputSurface;
   /**
@@ -63,6 +64,7 @@ public class RenderLoop {
         synchronized (mReleaseLock) {
           mInputSurface.makeUnCurrent();
           mInputSurface.release();
+          mSurfaceReleased = true;
           mReleaseLock.notifyAll();
         }
       }
@@ -77,10 +79,10 @@ public class RenderLoop {
     }
     mIsReleased = true;
     // interrupt() wakes the sleep; wait() blocks until the render thread has made the surface
-    // uncurrent and released it.
+    // uncurrent and released it, unless it has done so already.
     synchronized (mReleaseLock) {
       mThread.interrupt();
-      try { mReleaseLock.wait(); } catch (InterruptedException e) { throw new RuntimeException(e); };
+      try { while (!mSurfaceReleased) mReleaseLock.wait(); } catch (InterruptedException e) { throw new RuntimeException(e); };
     }
   }
 }
