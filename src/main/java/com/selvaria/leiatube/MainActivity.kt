@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity(), PlayerView.PlayerViewCallback {
         setTheme(R.style.Theme_LeiaTube)
         mBinding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(mBinding.root)
-        mBinding.versionTv.text = getString(R.string.beta_version, "0.2.11")
+        mBinding.versionTv.text = getString(R.string.beta_version, BuildConfig.VERSION_NAME)
         if (intent.extras?.getString(Intent.EXTRA_TEXT) != null) {
             startActivity(Intent(this, DummyActivity::class.java))
         }
@@ -67,26 +67,26 @@ class MainActivity : AppCompatActivity(), PlayerView.PlayerViewCallback {
         mBinding.tutorialTv.movementMethod = LinkMovementMethod.getInstance()
         mBinding.facebookTv.setOnClickListener {
             openPlaylist(
-                "https://www.facebook.com/watch",
-                "com.facebook.katana"
+                Constants.FACEBOOK_SELECTION_PLAYLIST,
+                Constants.FACEBOOK_PACKAGE_NAME
             )
         }
         mBinding.youtubeTv.setOnClickListener {
             openPlaylist(
-                "https://www.youtube.com/playlist?list=PLrU_zazef441v_Xx8XIqOsqDfkczaGzil",
-                "com.google.android.youtube"
+                Constants.YOUTUBE_SELECTION_PLAYLIST,
+                Constants.YOUTUBE_PACKAGE_NAME
             )
         }
         mBinding.vimeoTv.setOnClickListener {
             openPlaylist(
-                "https://vimeo.com/channels/1742557",
-                "com.vimeo.android.videoapp"
+                Constants.VIMEO_SELECTION_PLAYLIST,
+                Constants.VIMEO_PACKAGE_NAME
             )
         }
         mBinding.twitchTv.setOnClickListener {
             openPlaylist(
-                "https://www.twitch.tv/",
-                "tv.twitch.android.app"
+                Constants.TWITCH_SELECTION_PLAYLIST,
+                Constants.TWITCH_PACKAGE_NAME
             )
         }
     }
@@ -108,7 +108,6 @@ class MainActivity : AppCompatActivity(), PlayerView.PlayerViewCallback {
     }
 
     private fun appIsInstalled(packageName: String): Boolean {
-        val packageManager = packageManager
         return try {
             packageManager.getApplicationInfo(packageName, 0)
             true
@@ -247,8 +246,7 @@ class MainActivity : AppCompatActivity(), PlayerView.PlayerViewCallback {
 
     override fun onBackPressed() {
         // Return to the YouTube app when the shared link came from it
-        val packageManager = this.packageManager
-        packageManager.getLaunchIntentForPackage("com.google.android.youtube")?.let {
+        packageManager.getLaunchIntentForPackage(Constants.YOUTUBE_PACKAGE_NAME)?.let {
             val videoUrl = intent.extras?.getString(Intent.EXTRA_TEXT)
             // Goes back to the YouTube app only when it is installed and the shared text contains
             // a youtu.be link; otherwise normal back handling runs.
@@ -265,7 +263,7 @@ class MainActivity : AppCompatActivity(), PlayerView.PlayerViewCallback {
     }
 
     private fun checkIfFromYoutube(): Boolean =
-        intent.extras?.getString(Intent.EXTRA_TEXT)?.contains("youtu.be") == true
+        intent.extras?.getString(Intent.EXTRA_TEXT)?.contains(Constants.YOUTUBE_APP_SHARE_URL) == true
 
     private fun showLoadingAnimation() {
         mBinding.apply {
@@ -418,7 +416,7 @@ class MainActivity : AppCompatActivity(), PlayerView.PlayerViewCallback {
                     if (format.formatId == requiredFormatID) {
                         // Manifest URLs are not used directly; the top-level video URL is returned
                         // instead.
-                        if (format.url.contains("manifest.googlevideo.com")) {
+                        if (format.url.contains(Constants.YOUTUBE_MANIFEST_URL)) {
                             return videoInfo.url
                         }
                         return format.url

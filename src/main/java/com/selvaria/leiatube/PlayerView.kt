@@ -325,13 +325,13 @@ class PlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
             mVideoInfo!!.formats.forEach { format ->
                 if (format.formatId == formatID) {
                     val url = format.url
-                    if (!url.contains("manifest.googlevideo.com")) return url
+                    if (!url.contains(Constants.YOUTUBE_MANIFEST_URL)) return url
                 }
             }
         }
 
         mVideoInfo!!.formats.forEach { format ->
-            if (format.formatNote == "DASH audio") return format.url
+            if (format.formatNote == Constants.DASH_AUDIO) return format.url
         }
 
         return mVideoInfo!!.url
@@ -340,12 +340,12 @@ class PlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
     private fun getVideoUrl(): String {
         // When throttling is on, only the 360p list is searched, whatever the video type. If no
         // match is found, the combined URL is returned.
-        if (FirebaseRemoteConfig.getInstance().getBoolean("throttle_youtube")) {
+        if (FirebaseRemoteConfig.getInstance().getBoolean(Constants.REMOTE_CONFIG_YOUTUBE_THROTTLE)) {
             youtube360pFormatIDArray.forEach { formatID ->
                 mVideoInfo!!.formats.forEach { format ->
                     if (format.formatId == formatID) {
                         val url = format.url
-                        if (!url.contains("manifest.googlevideo.com")) return url
+                        if (!url.contains(Constants.YOUTUBE_MANIFEST_URL)) return url
                     }
                 }
             }
@@ -356,7 +356,7 @@ class PlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
                         mVideoInfo!!.formats.forEach { format ->
                             if (format.formatId == formatID) {
                                 val url = format.url
-                                if (!url.contains("manifest.googlevideo.com")) return url
+                                if (!url.contains(Constants.YOUTUBE_MANIFEST_URL)) return url
                             }
                         }
                     }
@@ -367,7 +367,7 @@ class PlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
                         mVideoInfo!!.formats.forEach { format ->
                             if (format.formatId == formatID) {
                                 val url = format.url
-                                if (!url.contains("manifest.googlevideo.com")) return url
+                                if (!url.contains(Constants.YOUTUBE_MANIFEST_URL)) return url
                             }
                         }
                     }
@@ -378,7 +378,7 @@ class PlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
                         mVideoInfo!!.formats.forEach { format ->
                             if (format.formatId == formatID) {
                                 val url = format.url
-                                if (!url.contains("manifest.googlevideo.com")) return url
+                                if (!url.contains(Constants.YOUTUBE_MANIFEST_URL)) return url
                             }
                         }
                     }
@@ -389,7 +389,7 @@ class PlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
                         mVideoInfo!!.formats.forEach { format ->
                             if (format.formatId == formatID) {
                                 val url = format.url
-                                if (!url.contains("manifest.googlevideo.com")) return url
+                                if (!url.contains(Constants.YOUTUBE_MANIFEST_URL)) return url
                             }
                         }
                     }
@@ -404,13 +404,13 @@ class PlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
         // This target height matches the format list getVideoUrl uses under the same remote-config
         // flag.
         val height =
-            if (FirebaseRemoteConfig.getInstance().getBoolean("throttle_youtube")) 360 else 720
+            if (FirebaseRemoteConfig.getInstance().getBoolean(Constants.REMOTE_CONFIG_YOUTUBE_THROTTLE)) 360 else 720
         // Separate audio and video streams are merged only when neither URL contains the manifest
         // host string, the two URLs differ, and the case is not a MONO video whose height already
         // equals the target height. Otherwise the single combined URL from the video info is
         // played.
-        return if (!videoUrl.contains("manifest.googlevideo.com") &&
-            !audioUrl.contains("manifest.googlevideo.com") &&
+        return if (!videoUrl.contains(Constants.YOUTUBE_MANIFEST_URL) &&
+            !audioUrl.contains(Constants.YOUTUBE_MANIFEST_URL) &&
             videoUrl != audioUrl &&
             (mCurrentVideoType != MONO || mVideoInfo?.height != height)
         ) {
@@ -422,14 +422,14 @@ class PlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
     }
 
     private fun getMediaSource(url: String): MediaSource {
-        val userAgent: String = Util.getUserAgent(context, "com.selvaria.leiatube")
+        val userAgent: String = Util.getUserAgent(context, BuildConfig.APPLICATION_ID)
         // The source type is chosen by substring: .m3u8 uses HLS, .mpd uses DASH, and anything
         // else is progressive HTTP. Each type allows a minimum of 5 load retries.
-        return if (url.contains(".m3u8")) {
+        return if (url.contains(Constants.FORMAT_M3U8)) {
             HlsMediaSource.Factory(DefaultDataSourceFactory(context, userAgent))
                 .setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy(5))
                 .createMediaSource(MediaItem.fromUri(url))
-        } else if (url.contains(".mpd")) {
+        } else if (url.contains(Constants.FORMAT_DASH)) {
             DashMediaSource.Factory(DefaultDataSourceFactory(context, userAgent))
                 .setLoadErrorHandlingPolicy(
                     DefaultLoadErrorHandlingPolicy(
@@ -671,7 +671,7 @@ class PlayerView(context: Context, attrs: AttributeSet) : ConstraintLayout(conte
                 val errorCode = error.errorCode
                 // Only the first error with code 4003 leads to a reload. Because repeatCount is
                 // carried across the reload, a second 4003 takes the error path.
-                if (errorCode == 4003 && repeatCount == 0) {
+                if (errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED && repeatCount == 0) {
                     repeatCount++
                     // setVideoInfo resets the retry counter through onDestroy, so keep it across the retry
                     val retries = repeatCount
