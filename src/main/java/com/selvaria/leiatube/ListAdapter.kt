@@ -14,7 +14,7 @@ import com.selvaria.leiatube.databinding.ViewholderViewTypeBinding
  */
 class ListAdapter(
     context: Context, private var selectedItemPosition: Int, private val items: List<String>,
-    private val onclick: (request: Int) -> Unit,
+    private val onclick: (position: Int) -> Unit,
 ) :ArrayAdapter<String>(context,0,items){
 
     override fun getCount(): Int {

@@ -5,7 +5,7 @@ package com.selvaria.leiatube;
  */
 public interface VrVideoRenderer {
 
-  void setDeviceOrientation(float[] quaternion, float roll);
+  void setDeviceOrientation(float[] matrix, float roll);
 
   void setYawOffset(float yawOffset);
 

@@ -28,8 +28,8 @@ class VrFileTypeChecker {
                 // Only the tail is searched. For example, with available() at 2,000,000, 1,500,000
                 // bytes are skipped and the last 500,000 are scanned. Shorter streams are read
                 // whole.
-                val StartSearchingAtByteNumber = 500_000
-                val numberOfBytesToSkip: Int = stream.available() - StartSearchingAtByteNumber
+                val startSearchingAtByteNumber = 500_000
+                val numberOfBytesToSkip: Int = stream.available() - startSearchingAtByteNumber
                 if (numberOfBytesToSkip > 0) {
                     stream.skip(numberOfBytesToSkip.toLong())
                 }
@@ -60,16 +60,16 @@ class VrFileTypeChecker {
 
         // Attempt to get StereoMode (Top Bottom) To determine if the video is a stereoscopic 3D
         private fun getGSphericalData(array: ByteArray): Stereo3DType {
-            val bytes = "<GSpherical:StereoMode>top-bottom</GSpherical:StereoMode>".toByteArray(Charsets.UTF_8)
-            val bytes2 = "rdf:SphericalVideo".toByteArray(Charsets.UTF_8)
+            val topBottomTag = "<GSpherical:StereoMode>top-bottom</GSpherical:StereoMode>".toByteArray(Charsets.UTF_8)
+            val sphericalVideoTag = "rdf:SphericalVideo".toByteArray(Charsets.UTF_8)
             // The top-bottom tag is checked first. An rdf:SphericalVideo tag on its own yields
             // LeftRight180. toMutableList boxes every byte, up to 500,000 per search.
-            val search = Collections.indexOfSubList(array.toMutableList(), bytes.toMutableList())
-            if (search >= 0) {
+            val topBottomIndex = Collections.indexOfSubList(array.toMutableList(), topBottomTag.toMutableList())
+            if (topBottomIndex >= 0) {
                 return Stereo3DType.TopBottom360
             }
-            val search2 = Collections.indexOfSubList(array.toMutableList(), bytes2.toMutableList())
-            if (search2 >= 0) {
+            val sphericalVideoIndex = Collections.indexOfSubList(array.toMutableList(), sphericalVideoTag.toMutableList())
+            if (sphericalVideoIndex >= 0) {
                 return Stereo3DType.LeftRight180
             }
             return Stereo3DType.Unknown
@@ -89,8 +89,8 @@ class VrFileTypeChecker {
                         // We found it!
                         // Now go ahead and read the next field which tells us which
                         // type of mode it is.
-                        val l = fileBytes[fileByteIndex + ST3D_SEARCH.size]
-                        return if (l.toInt() == 1) false else if (l.toInt() == 2) true else null
+                        val modeByte = fileBytes[fileByteIndex + ST3D_SEARCH.size]
+                        return if (modeByte.toInt() == 1) false else if (modeByte.toInt() == 2) true else null
                     }
                 }
                 fileByteIndex--
@@ -111,8 +111,8 @@ class VrFileTypeChecker {
                         // We found it!
                         // Now go ahead and read the next field which tells us which
                         // type of mode it is.
-                        val l = fileBytes[fileByteIndex + EQUI_SEARCH.size]
-                        return if (l.toInt() == 0) false else if (l.toInt() == 64) true else null
+                        val modeByte = fileBytes[fileByteIndex + EQUI_SEARCH.size]
+                        return if (modeByte.toInt() == 0) false else if (modeByte.toInt() == 64) true else null
                     }
                 }
                 fileByteIndex--
