@@ -19,7 +19,7 @@ public class FrameBufferTexture {
      * the partly built objects before throwing.
      */
     public FrameBufferTexture(int width, int height) {
-        if (initBuffers(width, height) != 36053) {
+        if (initBuffers(width, height) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             freeBuffers();
             GlUtil.checkGlError();
             Log.e(TAG, "mFrameBuffer: giving up on complete framebuffer");
@@ -32,10 +32,10 @@ public class FrameBufferTexture {
         // 0 is the default framebuffer and -1 marks a freed one, so only positive handles are
         // bound.
         if (texture != null && texture.framebuffer > 0) {
-            GLES20.glBindFramebuffer(36160, texture.framebuffer);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, texture.framebuffer);
             return;
         }
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
     /**
@@ -46,38 +46,38 @@ public class FrameBufferTexture {
         this.width = width;
         this.height = height;
         this.colorTexture = GlUtil.createTexture();
-        GLES20.glBindTexture(3553, this.colorTexture);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.colorTexture);
         // Linear filtering and clamp-to-edge; with clamping, non-power-of-two sizes are legal in
         // GLES 2.0.
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GlUtil.checkGlError();
         // A null pixel pointer only allocates storage, leaving the contents undefined until
         // rendered to.
-        GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         GlUtil.checkGlError();
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GlUtil.checkGlError();
         int[] depthRenderbuffers = new int[1];
         GLES20.glGenRenderbuffers(1, depthRenderbuffers, 0);
         this.depthRenderbuffer = depthRenderbuffers[0];
-        GLES20.glBindRenderbuffer(36161, this.depthRenderbuffer);
-        GLES20.glRenderbufferStorage(36161, 33189, width, height);
-        GLES20.glBindRenderbuffer(36161, 0);
+        GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, this.depthRenderbuffer);
+        GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
+        GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
         GlUtil.checkGlError();
         int[] framebuffers = new int[1];
         GLES20.glGenFramebuffers(1, framebuffers, 0);
         this.framebuffer = framebuffers[0];
-        GLES20.glBindFramebuffer(36160, this.framebuffer);
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.colorTexture, 0);
-        GLES20.glFramebufferRenderbuffer(36160, 36096, 36161, this.depthRenderbuffer);
-        int glCheckFramebufferStatus = GLES20.glCheckFramebufferStatus(36160);
-        if (glCheckFramebufferStatus != 36053) {
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffer);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.colorTexture, 0);
+        GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, this.depthRenderbuffer);
+        int glCheckFramebufferStatus = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+        if (glCheckFramebufferStatus != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             Log.e(TAG, "FrameBuffer Incomplete!!! " + glCheckFramebufferStatus);
         }
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         return glCheckFramebufferStatus;
     }
 
