@@ -7,7 +7,6 @@ import app.depthview.RenderSurfaceTexture;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.Point;
-import android.util.Pair;
 import android.util.Size;
 
 import java.nio.ByteBuffer;
@@ -42,8 +41,6 @@ public abstract class DepthViewRenderer implements GLTextureView.Renderer {
 
     public ScaleViewport getScaleViewport() {
         RenderSurfaceTexture renderSurfaceTexture = this.mSurfaceTexture;
-        // Stays zero; the texture offset pairs below are always (0, 0).
-        float offset = 0.0f;
         // A missing texture or one with a zero dimension falls through to a viewport covering the
         // whole surface.
         if (renderSurfaceTexture != null && renderSurfaceTexture.textureWidth != 0 && renderSurfaceTexture.textureHeight != 0) {
@@ -61,13 +58,11 @@ public abstract class DepthViewRenderer implements GLTextureView.Renderer {
             }
             scaleViewport.origin = new Point(0, 0);
             scaleViewport.size = new Size(width, height);
-            Pair textureOffset = new Pair(Float.valueOf(offset), Float.valueOf(offset));
             return scaleViewport;
         }
         ScaleViewport scaleViewport2 = new ScaleViewport();
         scaleViewport2.origin = new Point(0, 0);
         scaleViewport2.size = new Size(mSurfaceWidth, mSurfaceHeight);
-        Pair textureOffset2 = new Pair(Float.valueOf(0.0f), Float.valueOf(0.0f));
         return scaleViewport2;
     }
 
