@@ -60,10 +60,10 @@ public abstract class DepthViewRenderer implements GLTextureView.Renderer {
             scaleViewport.size = new Size(width, height);
             return scaleViewport;
         }
-        ScaleViewport scaleViewport2 = new ScaleViewport();
-        scaleViewport2.origin = new Point(0, 0);
-        scaleViewport2.size = new Size(mSurfaceWidth, mSurfaceHeight);
-        return scaleViewport2;
+        ScaleViewport scaleViewport = new ScaleViewport();
+        scaleViewport.origin = new Point(0, 0);
+        scaleViewport.size = new Size(mSurfaceWidth, mSurfaceHeight);
+        return scaleViewport;
     }
 
     @Override // com.welterex.androidsdk.core.GLTextureView.Renderer
