@@ -51,7 +51,7 @@ public abstract class DepthViewRenderer implements GLTextureView.Renderer {
             int width = mSurfaceWidth;
             int height = mSurfaceHeight;
             // Texture and surface are both landscape or both portrait
-            if (mScaleType == ScaleType.CROP_FIT_SQUARE && ((double) textureAspect - 1.0) * (surfaceAspect - 1.0) >= 0.0) {
+            if (mScaleType == ScaleType.CROP_FIT_SQUARE && (textureAspect - 1.0) * (surfaceAspect - 1.0) >= 0.0) {
                 // This overwrites mScaleType, so CROP_FIT_SQUARE is resolved once and later calls
                 // see the concrete type.
                 mScaleType = textureAspect > 1.0f ? textureAspect > surfaceAspect ? ScaleType.CROP_FILL : ScaleType.FIT_CENTER : textureAspect > surfaceAspect ? ScaleType.FIT_CENTER : ScaleType.CROP_FILL;
