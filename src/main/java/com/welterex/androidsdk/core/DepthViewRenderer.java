@@ -66,7 +66,7 @@ public abstract class DepthViewRenderer implements GLTextureView.Renderer {
         return scaleViewport;
     }
 
-    @Override // com.welterex.androidsdk.core.GLTextureView.Renderer
+    @Override
     public void onSurfaceDestroyed() {
         // freeBuffers resets the handles to -1 but keeps the object, so useframebuffer falls back
         // to the default framebuffer afterwards.

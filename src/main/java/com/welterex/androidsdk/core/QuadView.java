@@ -118,7 +118,7 @@ public class QuadView extends FrameLayout implements ViewTreeObserver.OnPreDrawL
         this.renderer.setScaleType(scaleType);
     }
 
-    @Override // android.widget.FrameLayout, android.view.ViewGroup
+    @Override
     public void dispatchDraw(Canvas canvas) {
         int[] location = new int[2];
         getLocationOnScreen(location);
@@ -127,7 +127,7 @@ public class QuadView extends FrameLayout implements ViewTreeObserver.OnPreDrawL
         super.dispatchDraw(canvas);
     }
 
-    @Override // android.view.View
+    @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (isInEditMode()) {
@@ -137,7 +137,7 @@ public class QuadView extends FrameLayout implements ViewTreeObserver.OnPreDrawL
         getViewTreeObserver().addOnPreDrawListener(this);
     }
 
-    @Override // android.view.View
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (isInEditMode()) {
@@ -146,7 +146,7 @@ public class QuadView extends FrameLayout implements ViewTreeObserver.OnPreDrawL
         getViewTreeObserver().removeOnPreDrawListener(this);
     }
 
-    @Override // android.view.ViewTreeObserver.OnPreDrawListener
+    @Override
     public boolean onPreDraw() {
         if (isInEditMode()) {
             // Returning false cancels the current draw pass.
