@@ -85,7 +85,6 @@ public class FrameBufferTexture {
      * Safe to call repeatedly: each handle is deleted only while positive, then set to -1.
      */
     public void freeBuffers() {
-        float[] identityMatrix = GlUtil.IDENTITY_MATRIX;
         if (this.colorTexture > 0) {
             GLES20.glDeleteTextures(1, new int[]{this.colorTexture}, 0);
         }
