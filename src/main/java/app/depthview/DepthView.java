@@ -84,7 +84,7 @@ public class DepthView extends GLTextureView implements BacklightEventListener {
         SurfaceTextureReadyCallback myCallback = surfaceTexture -> {
             surfaceTexture.setDefaultBufferSize(getWidth(), getHeight());
             callback.onSurfaceTextureReady(surfaceTexture);
-            surfaceTexture.setOnFrameAvailableListener(surfaceTexture1 -> DepthView.super.requestRender());
+            surfaceTexture.setOnFrameAvailableListener(texture -> super.requestRender());
         };
 
 
@@ -114,7 +114,7 @@ public class DepthView extends GLTextureView implements BacklightEventListener {
 
     @Override
     public void onBacklightModeChanged(LeiaDisplayManager.BacklightMode backlightMode) {
-        DepthView.super.requestRender();
+        super.requestRender();
     }
 
     @Override
