@@ -155,23 +155,23 @@ public class DepthView extends GLTextureView implements BacklightEventListener {
             matrix.getValues(matrixValues);
 
             // Check that no rotation or shear is included.
-            if (Math.abs(matrixValues[Matrix.MSKEW_X] - 0.0f) > 0.000001) {
+            if (Math.abs(matrixValues[Matrix.MSKEW_X] - 0.0f) > DepthViewRenderer.EPSILON) {
                 throw new IllegalStateException("Matrix.MSKEW_X must be zero!");
             }
 
-            if (Math.abs(matrixValues[Matrix.MSKEW_Y] - 0.0f) > 0.000001) {
+            if (Math.abs(matrixValues[Matrix.MSKEW_Y] - 0.0f) > DepthViewRenderer.EPSILON) {
                 throw new IllegalStateException("Matrix.MSKEW_Y must be zero!");
             }
 
-            if (Math.abs(matrixValues[Matrix.MPERSP_0] - 0.0f) > 0.000001) {
+            if (Math.abs(matrixValues[Matrix.MPERSP_0] - 0.0f) > DepthViewRenderer.EPSILON) {
                 throw new IllegalStateException("Matrix.MPERSP_0 must be zero!");
             }
 
-            if (Math.abs(matrixValues[Matrix.MPERSP_1] - 0.0f) > 0.000001) {
+            if (Math.abs(matrixValues[Matrix.MPERSP_1] - 0.0f) > DepthViewRenderer.EPSILON) {
                 throw new IllegalStateException("Matrix.MPERSP_1 must be zero!");
             }
 
-            if (Math.abs(matrixValues[Matrix.MPERSP_2] - 1.0f) > 0.000001) {
+            if (Math.abs(matrixValues[Matrix.MPERSP_2] - 1.0f) > DepthViewRenderer.EPSILON) {
                 throw new IllegalStateException("Matrix.MPERSP_2 must be 1.0f!");
             }
 
