@@ -182,7 +182,7 @@ class PlayerScreenTest {
         val controller = controllers.single()
         waitPlaying(what = "3D while playing") { player.playbackState == Player.STATE_READY && display.backlightMode == BacklightMode.MODE_3D }
         assertTrue(player.playWhenReady)
-        val depthView = field<QuadView>(view, "mQuadView").renderer
+        val depthView = field<QuadView>(view, "mQuadView").depthView
         fun settledFrames(): Int {
             waitUntil(what = "idle GL thread") {
                 field<Thread>(depthView, "mGLThread").state == Thread.State.WAITING && !field<Boolean>(depthView, "mRenderRequested")

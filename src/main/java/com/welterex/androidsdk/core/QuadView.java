@@ -18,7 +18,7 @@ import java.util.Objects;
  * View to render tiled multi-view images
  */
 public class QuadView extends FrameLayout implements ViewTreeObserver.OnPreDrawListener {
-    public DepthView renderer;
+    public DepthView depthView;
     public int lastLocationX;
 
     public enum ViewLayout {
@@ -55,7 +55,7 @@ public class QuadView extends FrameLayout implements ViewTreeObserver.OnPreDrawL
      * Every constructor funnels here, so the view always holds exactly one DepthView child.
      */
     public final void init(Context context) {
-        addView(renderer = new DepthView(context));
+        addView(depthView = new DepthView(context));
     }
 
     public void setBitmap(Bitmap bitmap, ViewLayout quadViewLayout) {
@@ -84,38 +84,38 @@ public class QuadView extends FrameLayout implements ViewTreeObserver.OnPreDrawL
     public void getInputSurfaceTexture(SurfaceTextureReadyCallback surfaceTextureReadyCallback, ViewLayout quadViewLayout) {
         // A null callback throws NullPointerException here, not later on the render thread.
         Objects.requireNonNull(surfaceTextureReadyCallback);
-        renderer.setSurfaceTextureCallback(surfaceTextureReadyCallback, quadViewLayout);
+        depthView.setSurfaceTextureCallback(surfaceTextureReadyCallback, quadViewLayout);
     }
 
     public void requestRender() {
-        this.renderer.requestRender();
+        this.depthView.requestRender();
     }
 
     public void useLinearTexture(boolean useLinear) {
-        this.renderer.renderer.useLinearTexture(useLinear);
+        this.depthView.renderer.useLinearTexture(useLinear);
     }
 
     public void setImageMatrix(Matrix matrix) {
-        this.renderer.setTransformMatrix(matrix);
+        this.depthView.setTransformMatrix(matrix);
     }
 
     public Bitmap getBitmap() {
-        return this.renderer.getBitmap();
+        return this.depthView.getBitmap();
     }
 
     /**
      * Returns the renderer's live matrix, so edits to it affect rendering directly.
      */
     public Matrix getImageMatrix() {
-        return renderer.renderer.mDrawMatrixInScreenSpace;
+        return depthView.renderer.mDrawMatrixInScreenSpace;
     }
 
     public ScaleType getScaleType() {
-        return this.renderer.renderer.mScaleType;
+        return this.depthView.renderer.mScaleType;
     }
 
     public void setScaleType(ScaleType scaleType) {
-        this.renderer.setScaleType(scaleType);
+        this.depthView.setScaleType(scaleType);
     }
 
     @Override
@@ -166,19 +166,19 @@ public class QuadView extends FrameLayout implements ViewTreeObserver.OnPreDrawL
 
     public InterlacingParameters3X3 getInterlacingParameters3X3() {
         // Throws ClassCastException unless the DepthView's renderer is an InterlacingRenderer3x3.
-        return ((InterlacingRenderer3x3)renderer.renderer).mInterlacingParameters3X3; }
+        return ((InterlacingRenderer3x3)depthView.renderer).mInterlacingParameters3X3; }
 
 
     public void setBeta(float beta) {
-        this.renderer.renderer.setBeta(beta);
+        this.depthView.renderer.setBeta(beta);
     }
     public void setCoefficient(float a, float b, float c, float d) {
-        this.renderer.renderer.setCoefficient(a, b, c, d);
+        this.depthView.renderer.setCoefficient(a, b, c, d);
     }
     public void setGamma(float gamma) {
-        this.renderer.renderer.setGamma(gamma);
+        this.depthView.renderer.setGamma(gamma);
     }
     public void setACTEnabled(boolean enabled) {
-        this.renderer.renderer.mShouldApplyACT = enabled;
+        this.depthView.renderer.mShouldApplyACT = enabled;
     }
 }

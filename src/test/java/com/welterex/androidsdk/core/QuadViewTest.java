@@ -67,12 +67,12 @@ public class QuadViewTest {
     private void composite(QuadView quadView) {
         composited.add(quadView);
         windows.add(new SurfaceTexture(0));
-        quadView.renderer.getSurfaceTextureListener().onSurfaceTextureAvailable(windows.get(windows.size() - 1), 800, 480);
+        quadView.depthView.getSurfaceTextureListener().onSurfaceTextureAvailable(windows.get(windows.size() - 1), 800, 480);
     }
 
     /** Waits until the GL thread has drawn and then stays idle for 300 ms; returns the last draw's matrix. */
     private static float[] settled(QuadView quadView) throws InterruptedException {
-        DepthViewRenderer renderer = quadView.renderer.renderer;
+        DepthViewRenderer renderer = quadView.depthView.renderer;
         float[][] last = {null};
         long[] since = {0};
         waitUntil(() -> {
@@ -91,7 +91,7 @@ public class QuadViewTest {
     @After
     public void tearDown() {
         for (int i = 0; i < composited.size(); i++) {
-            composited.get(i).renderer.getSurfaceTextureListener().onSurfaceTextureDestroyed(windows.get(i));
+            composited.get(i).depthView.getSurfaceTextureListener().onSurfaceTextureDestroyed(windows.get(i));
         }
         for (ActivityController<Activity> controller : activities) controller.pause().stop().destroy();
     }
@@ -110,19 +110,19 @@ public class QuadViewTest {
         composite(quadView);
         waitUntil(() -> input.get() != null);
         RenderSurfaceTexture texture = (RenderSurfaceTexture) input.get();
-        assertTrue(quadView.renderer.getWidth() > 0);
-        assertEquals(quadView.renderer.getWidth(), texture.width);
-        assertEquals(quadView.renderer.getHeight(), texture.height);
+        assertTrue(quadView.depthView.getWidth() > 0);
+        assertEquals(quadView.depthView.getWidth(), texture.width);
+        assertEquals(quadView.depthView.getHeight(), texture.height);
 
         float[] idle = settled(quadView);
         Method post = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
         post.setAccessible(true);
         post.invoke(null, new WeakReference<>(texture));
-        waitUntil(() -> quadView.renderer.renderer.mDrawMatrixInRenderSpace != idle);
+        waitUntil(() -> quadView.depthView.renderer.mDrawMatrixInRenderSpace != idle);
 
         float[] afterFrame = settled(quadView);
         toggleBacklight(LeiaSDK.getDisplayManager(quadView.getContext()));
-        waitUntil(() -> quadView.renderer.renderer.mDrawMatrixInRenderSpace != afterFrame);
+        waitUntil(() -> quadView.depthView.renderer.mDrawMatrixInRenderSpace != afterFrame);
         settled(quadView);
 
         // A draw of the view draws its picture once, on the screen's 4-pixel grid.
@@ -149,7 +149,7 @@ public class QuadViewTest {
         quadView.setBitmap(bitmap, QuadView.ViewLayout.VIEW_2x4, draws::incrementAndGet);
         composite(quadView);
         waitUntil(() -> draws.get() > 0);
-        DepthViewRenderer renderer = quadView.renderer.renderer;
+        DepthViewRenderer renderer = quadView.depthView.renderer;
         assertEquals(QuadView.ViewLayout.VIEW_2x4, renderer.mViewLayout);
         assertEquals(400, renderer.mSurfaceTexture.width);
         assertEquals(200, renderer.mSurfaceTexture.height);
@@ -185,7 +185,7 @@ public class QuadViewTest {
     public void actTuningReachesTheRendererAndTheLpd20wHasThe3x3Renderer() throws Exception {
         QuadView quadView = attached();
         composite(quadView);
-        DepthViewRenderer renderer = quadView.renderer.renderer;
+        DepthViewRenderer renderer = quadView.depthView.renderer;
         waitUntil(() -> renderer.mACTSettings != null);
         assertTrue(renderer.mACTSettings instanceof FourViewActSettings);
         quadView.setBeta(0.7f);
@@ -199,11 +199,11 @@ public class QuadViewTest {
 
         ShadowBuild.setModel("LPD-20W");
         QuadView panel = attached();
-        assertSame(panel.renderer.renderer.mInterlacingParameters3X3, panel.getInterlacingParameters3X3());
+        assertSame(panel.depthView.renderer.mInterlacingParameters3X3, panel.getInterlacingParameters3X3());
         panel.setGamma(2.2f);
         composite(panel);
         settled(panel);
-        assertEquals(2.2f, panel.renderer.renderer.mACTSettings.mGamma, 0);
+        assertEquals(2.2f, panel.depthView.renderer.mACTSettings.mGamma, 0);
     }
 
     @Test
@@ -243,7 +243,7 @@ public class QuadViewTest {
         for (int i = 0; i < 2; i++) {
             RuntimeEnvironment.setQualifiers(qualifiers[i]);
             QuadView quadView = attached();
-            DepthViewRenderer renderer = quadView.renderer.renderer;
+            DepthViewRenderer renderer = quadView.depthView.renderer;
             assertEquals(configs[i], renderer.mDisplayConfig);
             quadView.setBitmap(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888), QuadView.ViewLayout.VIEW_2x4);
             composite(quadView);
