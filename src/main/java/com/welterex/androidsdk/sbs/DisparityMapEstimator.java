@@ -9,5 +9,5 @@ interface DisparityMapEstimator {
 
     void initializeStereoDisparityNN();
 
-    MultiviewImage populateDisparityMap(MultiviewImage image, boolean needDisparity, boolean needConfidence);
+    MultiviewImage populateDisparityMap(MultiviewImage image, boolean isUsingNeuralDisparity, boolean shouldPopulateDisparity);
 }

@@ -9,7 +9,7 @@ import com.welterex.androidsdk.photoformat.MultiviewImage;
  * can implement or use it.
  */
 interface DisparityProcessor {
-    MultiviewImage process(MultiviewImage multiviewImage, int numViewsOut, float viewDirection, float convergence);
+    MultiviewImage process(MultiviewImage multiviewImage, int numViewsOut, float gain, float convergence);
 
     Bitmap toTiledBitmap(MultiviewImage multiviewImage);
 
