@@ -6,8 +6,7 @@ import com.welterex.androidsdk.photoformat.MultiviewImage;
 
 /**
  * Where the second view of a stereo image lies from the first. The stereo network takes a
- * horizontal pair, left view first; rotationDegrees turns the pair so. Keep the order of the
- * constants: StereoDisparityProcessorImpl switches on their ordinals.
+ * horizontal pair, left view first; rotationDegrees turns the pair so.
  */
 enum DisparityOrientation {
     /** Second view to the right: used as it is. */

@@ -93,13 +93,11 @@ public class StereoDisparityProcessorImpl implements DisparityMapEstimator {
       }
 
       Pair<Bitmap, Bitmap> resultPair;
-      // Switches on ordinal, so reordering DisparityOrientation's constants changes which branch
-      // runs.
-      switch (originDisparityOrientation.ordinal()) {
-        case 0:
+      switch (originDisparityOrientation) {
+        case HORIZONTAL:
           resultPair = estimator.estimateDisparity(resizedAlbedoPrimary, resizedAlbedoSecondary);
           break;
-        case 1:
+        case VERTICAL:
           //-- Rotate bitmaps to horizontal
           resultPair = estimator.estimateDisparity(
                   rotateBitmap(resizedAlbedoPrimary, originDisparityOrientation.rotationDegrees),
@@ -109,14 +107,14 @@ public class StereoDisparityProcessorImpl implements DisparityMapEstimator {
                   rotateBitmap(resultPair.first, -originDisparityOrientation.rotationDegrees),
                   rotateBitmap(resultPair.second, -originDisparityOrientation.rotationDegrees));
           break;
-        case 2:
+        case HORIZONTAL_SWAPPED:
           // The inputs are swapped and the outputs swapped back, so first stays the primary view's
           // disparity.
           resultPair = estimator.estimateDisparity(resizedAlbedoSecondary, resizedAlbedoPrimary);
           // NOTE: swap the inputs and the disparities rather than rotate
           resultPair = new Pair<>(resultPair.second, resultPair.first);
           break;
-        case 3:
+        case VERTICAL_SWAPPED:
           //-- Rotate bitmaps to horizontal with the order flipped
           Pair<Bitmap, Bitmap> rotated = estimator.estimateDisparity(
                   rotateBitmap(resizedAlbedoSecondary, -originDisparityOrientation.rotationDegrees),
