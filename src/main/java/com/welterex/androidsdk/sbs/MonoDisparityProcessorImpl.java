@@ -24,8 +24,6 @@ public class MonoDisparityProcessorImpl {
    */
   public MultiviewImage populateDisparityMap(MultiviewImage input) {
 
-    MultiviewImage result = input;
-
     if (!MultiviewImageUtil.checkHasMonoDepth(input)) {
       ViewPoint primaryViewPoint = input.getViewPoints().iterator().next();
       MultiviewImage monoDepth = monoEstimator.createMonoImageWithDepth(primaryViewPoint.getAlbedo());
@@ -38,8 +36,8 @@ public class MonoDisparityProcessorImpl {
       }
     }
 
-    multiviewLib.nativePopulateMonoDisparityInfo(result);
+    multiviewLib.nativePopulateMonoDisparityInfo(input);
 
-    return result;
+    return input;
   }
 }
