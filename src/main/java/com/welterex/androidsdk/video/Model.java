@@ -133,9 +133,9 @@ public abstract class Model {
     }
 
     @SafeVarargs
-    protected final void releaseTensors(Map<String, ? extends UserBufferTensor>... allOutputs) {
-        for (Map<String, ? extends UserBufferTensor> allOutput : allOutputs) {
-            for (UserBufferTensor userBufferTensor : allOutput.values()) {
+    protected final void releaseTensors(Map<String, ? extends UserBufferTensor>... tensorMaps) {
+        for (Map<String, ? extends UserBufferTensor> tensorMap : tensorMaps) {
+            for (UserBufferTensor userBufferTensor : tensorMap.values()) {
                 userBufferTensor.release();
             }
         }

@@ -47,7 +47,7 @@ public class SbsModel extends Model {
     protected native void quantize(Bitmap bitmap, byte[] buffer, float[] scaleAndOffset);
 
     @Override
-    protected native void dequantize(byte[] buffer, float scale, float offset, float[] scaleAndOffset,
+    protected native void dequantize(byte[] quantizedData, float min, float quantizedStepSize, float[] dequantizedData,
                            Bitmap bitmap);
 
     @Override
