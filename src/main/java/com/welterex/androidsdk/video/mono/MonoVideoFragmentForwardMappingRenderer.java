@@ -63,7 +63,7 @@ public class MonoVideoFragmentForwardMappingRenderer {
     /**
      * Draws a full-screen quad that forward-maps the camera texture using the disparity texture.
      */
-    public void render(int viewportWidth, int viewportHeight, int cameraMediaPipeTex, int disparityMap, float gain, float convergence, boolean needMirrorVertical, boolean needMirrorHorizontal) {
+    public void render(int viewportWidth, int viewportHeight, int cameraTex, int disparityMap, float gain, float convergence, boolean needMirrorVertical, boolean needMirrorHorizontal) {
         GLES20.glViewport(0, 0, viewportWidth, viewportHeight);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         GLES32.glUseProgram(shaderProgram.getHandle());
@@ -100,7 +100,7 @@ public class MonoVideoFragmentForwardMappingRenderer {
         // uniforms receive those unit numbers.
         final int cameraHandle = GLES32.glGetUniformLocation(shaderProgram.getHandle(), "cameraTex");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, cameraMediaPipeTex);
+        GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, cameraTex);
         GlUtils.checkGlError();
         // Set after the bind, so the wrap mode applies to this texture.
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_MIRRORED_REPEAT);
@@ -128,30 +128,30 @@ public class MonoVideoFragmentForwardMappingRenderer {
 
         // One handle variable is reused for each uniform. A name missing from the shader yields
         // -1, which glUniform calls ignore.
-        int gainHandler = GLES32.glGetUniformLocation(shaderProgram.getHandle(), "uGain");
+        int uniformHandle = GLES32.glGetUniformLocation(shaderProgram.getHandle(), "uGain");
 
-        GLES32.glUniform1f(gainHandler, gain);
+        GLES32.glUniform1f(uniformHandle, gain);
         GlUtils.checkGlError();
 
-        gainHandler = GLES32.glGetUniformLocation(shaderProgram.getHandle(), "uConvergence");
+        uniformHandle = GLES32.glGetUniformLocation(shaderProgram.getHandle(), "uConvergence");
 
-        GLES32.glUniform1f(gainHandler, convergence);
+        GLES32.glUniform1f(uniformHandle, convergence);
         GlUtils.checkGlError();
 
-        gainHandler = GLES32.glGetUniformLocation(shaderProgram.getHandle(), "hTiles");
+        uniformHandle = GLES32.glGetUniformLocation(shaderProgram.getHandle(), "hTiles");
 
-        GLES32.glUniform1i(gainHandler, hTiles);
+        GLES32.glUniform1i(uniformHandle, hTiles);
         GlUtils.checkGlError();
 
-        gainHandler = GLES32.glGetUniformLocation(shaderProgram.getHandle(), "vTiles");
+        uniformHandle = GLES32.glGetUniformLocation(shaderProgram.getHandle(), "vTiles");
 
-        GLES32.glUniform1i(gainHandler, vTiles);
+        GLES32.glUniform1i(uniformHandle, vTiles);
         GlUtils.checkGlError();
 
         // viewShift is always 0 here.
-        gainHandler = GLES32.glGetUniformLocation(shaderProgram.getHandle(), "viewShift");
+        uniformHandle = GLES32.glGetUniformLocation(shaderProgram.getHandle(), "viewShift");
 
-        GLES32.glUniform1f(gainHandler, 0f);
+        GLES32.glUniform1f(uniformHandle, 0f);
         GlUtils.checkGlError();
         // Six vertices, one pair of triangles.
         GLES32.glDrawArrays(
