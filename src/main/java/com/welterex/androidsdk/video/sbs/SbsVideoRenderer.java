@@ -148,39 +148,39 @@ class SbsVideoRenderer {
 
         // The camera texture goes on unit 0 and the disparity texture on unit 1, matching the
         // sampler values set below.
-        int samplerUniform = GLES32.glGetUniformLocation(renderer.getProgram(), "cameraTex");
+        int uniformLocation = GLES32.glGetUniformLocation(renderer.getProgram(), "cameraTex");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GlUtils.checkGlError();
         // SbsVideoSurfaceRenderer passes GL_TEXTURE_2D, which matches the uploaded bitmap texture.
         GLES32.glBindTexture(cameraTexType, this.cameraTexture.getHandle());
         GlUtils.checkGlError();
-        GLES32.glUniform1i(samplerUniform, 0);
+        GLES32.glUniform1i(uniformLocation, 0);
         GlUtils.checkGlError();
 
-        samplerUniform = GLES32.glGetUniformLocation(renderer.getProgram(), "disparityTex");
+        uniformLocation = GLES32.glGetUniformLocation(renderer.getProgram(), "disparityTex");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GlUtils.checkGlError();
         GLES32.glBindTexture(GLES20.GL_TEXTURE_2D, disparityTexID);
         GlUtils.checkGlError();
-        GLES32.glUniform1i(samplerUniform, 1);
+        GLES32.glUniform1i(uniformLocation, 1);
         GlUtils.checkGlError();
 
-        samplerUniform = GLES32.glGetUniformLocation(renderer.getProgram(), "uGain");
-        GLES32.glUniform1f(samplerUniform, this.gain);
+        uniformLocation = GLES32.glGetUniformLocation(renderer.getProgram(), "uGain");
+        GLES32.glUniform1f(uniformLocation, this.gain);
         GlUtils.checkGlError();
 
-        samplerUniform = GLES32.glGetUniformLocation(renderer.getProgram(), "reconvergence");
+        uniformLocation = GLES32.glGetUniformLocation(renderer.getProgram(), "reconvergence");
         // Reconvergence is always sent as 0. The value computed by the estimator goes only to the
         // analysis callback.
-        GLES32.glUniform1f(samplerUniform, 0);
+        GLES32.glUniform1f(uniformLocation, 0);
         GlUtils.checkGlError();
 
-        samplerUniform = GLES32.glGetUniformLocation(renderer.getProgram(), "hTiles");
-        GLES32.glUniform1i(samplerUniform, this.hTiles);
+        uniformLocation = GLES32.glGetUniformLocation(renderer.getProgram(), "hTiles");
+        GLES32.glUniform1i(uniformLocation, this.hTiles);
         GlUtils.checkGlError();
 
-        samplerUniform = GLES32.glGetUniformLocation(renderer.getProgram(), "vTiles");
-        GLES32.glUniform1i(samplerUniform, this.vTiles);
+        uniformLocation = GLES32.glGetUniformLocation(renderer.getProgram(), "vTiles");
+        GLES32.glUniform1i(uniformLocation, this.vTiles);
         GlUtils.checkGlError();
 
         renderer.render();

@@ -231,8 +231,8 @@ public class SbsVideoSurfaceRenderer {
         fullScreenRenderer.prerender();
 
         // glUniform writes to the program in use, so this must follow prerender().
-        int samplerUniform = GLES32.glGetUniformLocation(fullScreenRenderer.getProgram(), "uConvergence");
-        GLES32.glUniform1f(samplerUniform, this.convergence);
+        int convergenceUniform = GLES32.glGetUniformLocation(fullScreenRenderer.getProgram(), "uConvergence");
+        GLES32.glUniform1f(convergenceUniform, this.convergence);
 
         GlUtils.checkGlError();
         fullScreenRenderer.render();
