@@ -43,9 +43,9 @@ public class VideoDepthEstimator {
 
     public VideoDepthEstimator(Activity activity, int width, int height) {
         activityRef = new WeakReference<>(activity);
-        final Size defaultSize = Utils.getSize32Aligned320(new Size(width, height));
-        alignedWidth = defaultSize.getWidth();
-        alignedHeight = defaultSize.getHeight();
+        final Size alignedSize = Utils.getSize32Aligned320(new Size(width, height));
+        alignedWidth = alignedSize.getWidth();
+        alignedHeight = alignedSize.getHeight();
 
         loadModel(activity);
         bitmapConverter = new BitmapTextureConverter(
@@ -102,12 +102,12 @@ public class VideoDepthEstimator {
                     if (model != null) {
                         final long start = SystemClock.uptimeMillis();
                         model.execute(bitmap, outputBitmap);
-                        final long beforeExecute = SystemClock.uptimeMillis();
+                        final long afterExecute = SystemClock.uptimeMillis();
                         copyBitmapPixels(inputBitmap, outputBitmap);
                         // The result is stamped with the timestamp of the request that produced
                         // it.
                         depthTimestamp = this.requestTimestamp;
-                        Log.v(TAG, "MonoSNPEModel.execute(): " + (beforeExecute - start));
+                        Log.v(TAG, "MonoSNPEModel.execute(): " + (afterExecute - start));
 
                         if (target != null) {
                             // The UI thread draws its own copy, as the next frame refreshes
