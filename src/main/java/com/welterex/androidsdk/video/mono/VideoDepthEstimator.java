@@ -119,10 +119,9 @@ public class VideoDepthEstimator {
                             activityRef.get().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final Bitmap outputBitmap = shown;
                                     if (target.isAvailable()){
                                         Canvas canvas = target.lockCanvas();
-                                        canvas.drawBitmap(outputBitmap, null, new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), null);
+                                        canvas.drawBitmap(shown, null, new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), null);
                                         target.unlockCanvasAndPost(canvas);
                                     }
                                 }
