@@ -100,13 +100,11 @@ class GlDisparityEstimator {
 
         // prep the input - we decay a copy of the last result
         // save and reload the current result so we don't skip frames
-        final Bitmap decayed = this.decayedDisparityMap;
-        final Bitmap disparity = this.disparityMap;
         // copyPixelsToBuffer advances the position, so the buffer is rewound before each copy.
         this.pixelBuffer.rewind();
-        disparity.copyPixelsToBuffer(this.pixelBuffer);
+        this.disparityMap.copyPixelsToBuffer(this.pixelBuffer);
         this.pixelBuffer.rewind();
-        decayed.copyPixelsFromBuffer(this.pixelBuffer);
+        this.decayedDisparityMap.copyPixelsFromBuffer(this.pixelBuffer);
         JniUtils.decayDisparityMap(this.decayedDisparityMap, 0.4f);
 
         // upload the decayed map for further use, then downscale scene
@@ -132,12 +130,10 @@ class GlDisparityEstimator {
         // add in the decayed map
         JniUtils.addDisparityMaps(this.decayedDisparityMap, this.disparityMap);
         // Copy contents of decayedDisparityMap into disparityMap
-        final Bitmap disparity = this.disparityMap;
-        final Bitmap decayed = this.decayedDisparityMap;
         this.pixelBuffer.rewind();
-        decayed.copyPixelsToBuffer(this.pixelBuffer);
+        this.decayedDisparityMap.copyPixelsToBuffer(this.pixelBuffer);
         this.pixelBuffer.rewind();
-        disparity.copyPixelsFromBuffer(this.pixelBuffer);
+        this.disparityMap.copyPixelsFromBuffer(this.pixelBuffer);
 
         // if we have a callback, pass in an estimated reconvergence calculation and standard deviation
         this.processedTimestamp = this.requestedTimestamp;
