@@ -68,7 +68,6 @@ public class SbsVideoSurfaceRenderer {
         this.textureShape = Objects.requireNonNull(textureShape);
         this.disparityAnalysisCallback = disparityAnalysisCallback;
         this.config = config;
-        int hTiles = config.hTiles;
 
         // All GL work runs on this thread. Setup, every drawFrame and the final teardown use the
         // input surface's context only here.
