@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 
-/** The player screen's jobs (issue 8, jobs 6-9) and the stand-in jobs of issue 3, through MainActivity. */
+/** The player screen: feedback, back, leaving and returning, playback errors, key frames, the throttled format list and the display modes, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerScreenTest {
     private val controllers = mutableListOf<ActivityController<MainActivity>>()
